@@ -1,0 +1,584 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+
+final class GameCanvas extends Canvas implements Runnable {
+	private static final int VIEW = 40;
+	private static final int CAMERA_BACK = 1500;
+	private static final int EYE_HEIGHT = 500;
+	private static final int NEAR_DEPTH = 100;
+	private static final int BEND = 8;
+	private static final int[] TONES = {55, 60, 50, 43, 67, 72, 79};
+	// The track as runs: segments, curve, slope, barriers and closed lanes, surface, and the
+	// marker on the run's first segment.
+	private static final int[][] TRACK = {
+		{2, 0, 0, 3, 0, 0},
+		{2, 0, 0, 3, 0, 0x6000 | 45},
+		{4, 0, 0, 0, 0, 0x9000 | 8},
+		{8, 12, 0, 0, 0, 0},
+		{4, 0, 0, 0, 0, 0x4000 | 0},
+		{8, -12, 0, 2, 0, 0},
+		{4, 0, 0, 0, 0, 0x1000 | 1},
+		{6, 0, 16, 0, 0, 0},
+		{2, 0, 0, 0, 0, 0},
+		{6, 0, -16, 0, 0, 0},
+		{4, 0, 0, 0, 0, 0x3000 | 0},
+		{4, 8, 0, 0x04, 0, 0x4000 | 2},
+		{6, 0, 0, 3, 0xC0, 0x4000 | 4},
+		{4, 0, 0, 0, 0, 0x7000 | 1200},
+		{6, 0, 0, 0, 0, 0x1000 | 3},
+		{3, 0, 20, 0, 0, 0},
+		{4, 0, -80, 0, 0, 0},
+		{4, 0, 0, 0, 0xD0, 0},
+		{4, -10, 0, 0, 0, 0x3000 | 0x800 | 0},
+		{2, 0, 0, 0, 0, 0x5000},
+		{4, 0, 0, 0, 0, 0x4000 | 5},
+		{4, 0, 0, 0, 0, 0x9000 | 4095},
+		{4, 0, 0, 0, 0, 0x8000},
+		{6, 0, 0, 0, 0, 0x9000 | 6},
+		{8, 0, 0, 0, 0, 0}
+	};
+
+	static int trackLength;
+	static int[] cameraPos;
+	// The pitch is kept as -512 + slope, so that Car's cosine read gives the rise, sin(slope).
+	static int[] curveY;
+	static int[] drawProgress;
+	static byte[] saveBuffer;
+	static short[] segmentData;
+	static short[] laneData = {200, -200, 600, 200, 200, 600};
+	static byte[] mapData = {0, 4, 2, 5, 1, 3};
+	// Kinds 0..3 are pickups with the effect of the same number, 4 is solid, 5 breaks.
+	static int[] pathPoints = {0, 0, 0, 0, 300, 300};
+	static int[][] animFrames = {null, null, null, null, null, {7, 0}};
+	static int[] objectOffsets = {80, 80, 80, 80, 0, 0};
+	static byte[][] pieceEdgesA = {{0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 0}, {0, 0}};
+	static short[][] pieceShapes = {{-800, -400}};
+	static int hitCount = 3;
+
+	static int cameraOffset = 800;
+	static byte gearIndex = 4;
+	static int bonusTimer = 400;
+	static int laneStartOffset = -600;
+	static int laneMask = 0x3;
+	static int activeLaneCount = 2;
+	static int lapCount = 600;
+
+	static int distance = 750;
+	static int comboCount = 200;
+	static int[] levelRecords = new int[VIEW];
+	static int[] accelValues = new int[VIEW];
+	static int[] costTable = new int[VIEW];
+	static int[] edgeDeltaX = new int[VIEW];
+	static int[] edgeDeltaY = new int[VIEW];
+	static int[] edgeDeltaZ = new int[VIEW];
+	static Graphics graphics;
+	static int frameTick;
+	static int fadeLevel = 0xFFFFFF;
+	static Sprite activeLayer;
+	static Sprite[] sprites = new Sprite[22];
+	static int[] screenLeft = {0, 200, 400, 600};
+	static int[] screenWidth = {200, 200, 200, 200};
+	static int cameraX;
+	static int baseHeight;
+	static int animStep;
+	static int baseY;
+	static int cameraLag;
+	static boolean needsRedraw2;
+	static int dirtyFlags2;
+
+	static Car player;
+	static Car rival;
+	static Car enemyActor;
+	static Car leftCar;
+	static Car bossActor;
+	static Car ghost;
+	static Car[] carArray;
+	static Car[] trafficCars;
+	static Car[] cars;
+
+	static int gameMode;
+	static int carCount;
+	static byte[] keyStates = new byte[16];
+	static boolean crashed;
+	static boolean paused;
+	static boolean paused3;
+	static boolean airborne;
+	static boolean fastModeEnabled;
+	static boolean drawLevelSelect;
+	static int trackRange;
+	static int cameraZoom;
+	static int speed;
+	static int levelIndex = 2048;
+	static int energy;
+	static int reserve;
+	static int[] betAmounts = {0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 250};
+	static int[] bestScores = new int[14];
+	static int elapsedTime;
+	static int coinCount;
+	static long bestTime;
+	static long elapsedTime3;
+	static int pauseIndex = 128;
+	static byte[] stateBytes = {0, 0, 0, 10, 0};
+	static int checkpoint;
+	static int spawnClock;
+	static int counter;
+
+	static int timeLeft;
+	static int takedowns;
+	static boolean recovering;
+	private static boolean[] keyReleases = new boolean[16];
+	static int shakeTimer;
+	private static int shakeX;
+	private static int shakeY;
+	private static int shakeAmount;
+	static int popupAmount;
+	static int popupTimer;
+	private static int cameraLap;
+	private static int cameraSegment;
+	private Thread thread;
+
+	/**
+	 * Makes every car, each with the chosen car's stats.
+	 */
+	static void setupCars(int choice) {
+		Car template = Resources.carTemplate(choice);
+		cars = new Car[10];
+		int[] types = {0, 1, 3, 6, 5, 4, 4, 2, 2, 2};
+		for (int i = 0; i < 10; i++) {
+			cars[i] = new Car(types[i]);
+			cars[i].copyFrom(template);
+		}
+		player = cars[0];
+		rival = cars[1];
+		enemyActor = leftCar = cars[2];
+		bossActor = cars[3];
+		ghost = cars[4];
+		carArray = new Car[] {cars[5], cars[6]};
+		trafficCars = new Car[] {cars[7], cars[8], cars[9]};
+	}
+
+	private static void buildTrack() {
+		int length = 0;
+		for (int r = 0; r < TRACK.length; r++) {
+			length += TRACK[r][0];
+		}
+		cameraPos = new int[length];
+		curveY = new int[length];
+		drawProgress = new int[length];
+		saveBuffer = new byte[length];
+		segmentData = new short[length];
+		int seg = 0;
+		for (int r = 0; r < TRACK.length; r++) {
+			int[] run = TRACK[r];
+			segmentData[seg] = (short) run[5];
+			for (int i = 0; i < run[0]; i++) {
+				cameraPos[seg] = run[1];
+				curveY[seg] = run[2] - 512;
+				drawProgress[seg] = run[3];
+				saveBuffer[seg] = (byte) run[4];
+				seg++;
+			}
+		}
+		trackLength = length;
+	}
+
+	static void startGame() {
+		if (trackLength == 0) {
+			buildTrack();
+		}
+		crashed = false;
+		airborne = true;
+		speed = 4096;
+		energy = 0;
+		timeLeft = 0;
+		elapsedTime = 0;
+		bestTime = 0;
+		elapsedTime3 = 0;
+		takedowns = 0;
+		spawnClock = 0;
+		recovering = false;
+		fastModeEnabled = false;
+		drawLevelSelect = false;
+		cameraZoom = 0;
+		carCount = gameMode == 4 ? 6 : 5;
+		for (int i = 1; i < cars.length; i++) {
+			cars[i].active = false;
+		}
+		player.active = true;
+		if (gameMode >= 1 && gameMode <= 4) {
+			// a rolling start from a few segments before the line
+			player.placeAt(0, trackLength - 4, 0, 0);
+			player.gear = Car.GEAR_REVERSE;
+			player.rpm = player.gearTargets[1] >> 1;
+		} else {
+			player.placeAt(1, 0, 0, 0);
+		}
+		Car.stateCounters = new int[8][2];
+		for (int i = 0; i < 7; i++) {
+			Car.stateCounters[i][1] = 30;
+		}
+		Car.clearEvent();
+		Car.signalState = -1;
+		Car.setupRaceStart();
+		if (gameMode == 5) {
+			rival.placeAt(player.lap, player.segment, player.progress, 4608);
+			rival.active = true;
+		}
+		Car.initBonusCar();
+	}
+
+	/**
+	 * One step of the game, dt in 1/4096 s.
+	 */
+	static void step(int dt) {
+		if (paused) {
+			return;
+		}
+		if (recovering) {
+			counter -= dt;
+			if (counter <= 0) {
+				recovering = false;
+				player.placeAt(player.lap, player.segment, player.progress, 0);
+			}
+		} else {
+			player.update(dt);
+			player.scanTrackObjects();
+			player.updateDecay(dt);
+			if (rival.active) {
+				rival.updateChase(dt);
+				rival.scanTrackObjects();
+				rival.checkCollision();
+				rival.updateDecay(dt);
+			}
+			if (enemyActor.active) {
+				enemyActor.updateOpponent(dt);
+				enemyActor.scanTrackObjects();
+				enemyActor.checkCollision();
+				enemyActor.updateDecay(dt);
+			}
+			bossActor.updateEntry(dt);
+			for (int i = 0; i < 3; i++) {
+				trafficCars[i].updateSpawn(dt);
+				if (trafficCars[i].active) {
+					trafficCars[i].checkCollision();
+				}
+			}
+			for (int i = 0; i < 2; i++) {
+				carArray[i].followPlayer(dt);
+				if (carArray[i].active) {
+					carArray[i].checkCollision();
+				}
+			}
+			ghost.updateLaunch(dt);
+			if (energy > 0 && gameMode != 2 && gameMode != 3) {
+				Car.resetRival();
+			}
+			// a roadblock ahead about every 8 s of the chase
+			if (enemyActor.active && spawnClock > 32768) {
+				Car.placeChaseCar();
+				spawnClock = 0;
+			}
+			if (!crashed) {
+				if (timeLeft > 0) {
+					timeLeft -= dt;
+					if (timeLeft <= 0) {
+						crashed = true;
+					}
+				}
+				if (player.lap > hitCount) {
+					crashed = true;
+				}
+			} else if (player.rpm == 0) {
+				startGame();
+			}
+			elapsedTime3 += dt;
+		}
+		for (int i = 0; i < 16; i++) {
+			if (keyReleases[i]) {
+				keyReleases[i] = false;
+				keyStates[i] = 0;
+			} else if (keyStates[i] > 0 && keyStates[i] < 127) {
+				keyStates[i]++;
+			}
+		}
+		if (shakeTimer > 0) {
+			shakeTimer -= dt;
+		}
+		if (popupTimer > 0) {
+			popupTimer -= dt;
+		}
+	}
+
+	static void setPendingMode(int mode, int nextMode) {
+		recovering = true;
+	}
+
+	static void setPending(int duration, int dx, int dy, int amount) {
+		shakeTimer = duration;
+		shakeX = dx;
+		shakeY = dy;
+		shakeAmount = amount;
+	}
+
+	static void loadLevel(int effect) {
+		try {
+			Manager.playTone(TONES[effect], 120, 60);
+		} catch (Exception e) {
+			// no sound on this device
+		}
+	}
+
+	static void startCountdown(int seconds) {
+		timeLeft = seconds << 12;
+	}
+
+	static void onCarEvent(Car car, int type) {
+		// a wrecked pursuer ends the chase
+		if (car == enemyActor && type == 0) {
+			energy = 0;
+		} else {
+			energy++;
+		}
+	}
+
+	static void onOpponentCrash() {
+		takedowns++;
+	}
+
+	static void enqueue(int id, boolean toHud) {
+		if (popupTimer <= 0) {
+			popupAmount = 0;
+		}
+		popupAmount += betAmounts[id];
+		popupTimer = 4096;
+	}
+
+	static void drawScoreDelta(int x, int y) {
+		if (popupTimer > 0) {
+			graphics.setColor(0xFFFF00);
+			graphics.drawString(new StringBuffer().append('+').append(popupAmount).toString(), x, y, Graphics.BOTTOM | Graphics.HCENTER);
+		}
+	}
+
+	static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	/**
+	 * Draws a model at the size step nearest its scale (4096 = full size, step 6) and returns the
+	 * step.
+	 */
+	static int drawAnimatedFrame(int model, int scale, int x, int y, int flags) {
+		int step = ((scale * 7 + 2048) >> 12) - 1;
+		if (step < 0) {
+			step = 0;
+		} else if (step > 6) {
+			step = 6;
+		}
+		sprites[step].drawFrame(graphics, model, 0, x, y, flags);
+		return step;
+	}
+
+	/**
+	 * Fills the projection slots from the camera, which follows the player CAMERA_BACK behind.
+	 * The heading at the camera is taken off so that the road turns smoothly between segments.
+	 */
+	private static void updateView() {
+		int back = (player.segment << 10) + player.progress - CAMERA_BACK;
+		cameraLap = player.lap;
+		while (back < 0) {
+			back += trackLength << 10;
+			cameraLap--;
+		}
+		cameraSegment = back >> 10;
+		int cameraProgress = back & 1023;
+		int heading = -(cameraPos[cameraSegment] * BEND * cameraProgress >> 10);
+		int cameraHeight = ((Resources.sinTable[(512 - curveY[cameraSegment]) & 2047] >> 2) * cameraProgress >> 10) + EYE_HEIGHT;
+		int x = 0;
+		int dx = 0;
+		int height = 0;
+		for (int k = 0; k < VIEW; k++) {
+			int seg = (cameraSegment + k) % trackLength;
+			int rise = Resources.sinTable[(512 - curveY[seg]) & 2047] >> 2;
+			int depth = (k << 10) - cameraProgress;
+			levelRecords[k] = depth;
+			edgeDeltaY[k] = 4096;
+			accelValues[k] = x - (heading * depth >> 10) - (player.worldX >> 1);
+			edgeDeltaX[k] = (dx - heading) << 2;
+			costTable[k] = height - cameraHeight;
+			edgeDeltaZ[k] = rise << 2;
+			x += dx;
+			dx -= cameraPos[seg] * BEND;
+			height += rise;
+		}
+	}
+
+	private static void drawRoad(Graphics g) {
+		for (int k = VIEW - 1; k >= 0; k--) {
+			int seg = (cameraSegment + k) % trackLength;
+			int near = levelRecords[k];
+			int far = near + 1024;
+			if (far <= NEAR_DEPTH) {
+				continue;
+			}
+			int x0 = accelValues[k];
+			int h0 = costTable[k];
+			int x1 = x0 + (edgeDeltaX[k] >> 2);
+			int h1 = h0 + (edgeDeltaZ[k] >> 2);
+			if (near < NEAR_DEPTH) {
+				x0 += (x1 - x0) * (NEAR_DEPTH - near) >> 10;
+				h0 += (h1 - h0) * (NEAR_DEPTH - near) >> 10;
+				near = NEAR_DEPTH;
+			}
+			int y0 = comboCount - h0 * distance / near;
+			int y1 = comboCount - h1 * distance / far;
+			g.setColor((seg & 1) == 0 ? 0x2E8B2E : 0x267326);
+			g.fillRect(0, y1, 800, y0 - y1);
+			int left = -cameraOffset + ((drawProgress[seg] >> 2) & 3) * bonusTimer;
+			int right = cameraOffset - ((drawProgress[seg] >> 4) & 3) * bonusTimer;
+			if ((saveBuffer[seg] & 0xC0) == 0xC0) {
+				g.setColor(0x404040);
+			} else {
+				g.setColor((seg & 1) == 0 ? 0x808080 : 0x767676);
+			}
+			int l0 = 400 + (x0 + left) * distance / near;
+			int r0 = 400 + (x0 + right) * distance / near;
+			int l1 = 400 + (x1 + left) * distance / far;
+			int r1 = 400 + (x1 + right) * distance / far;
+			g.fillTriangle(l0, y0, r0, y0, r1, y1);
+			g.fillTriangle(l0, y0, r1, y1, l1, y1);
+		}
+	}
+
+	/**
+	 * Projects every active car and draws them far to near.
+	 */
+	private static void drawCars() {
+		Car[] order = new Car[cars.length];
+		int[] depths = new int[cars.length];
+		int count = 0;
+		for (int i = 0; i < cars.length; i++) {
+			Car car = cars[i];
+			int slot = (car.lap - cameraLap) * trackLength + car.segment - cameraSegment;
+			if (car.active && slot >= 0 && slot < VIEW && car.projectToScreen(slot)) {
+				int depth = (slot << 10) + car.progress;
+				int j = count++;
+				while (j > 0 && depths[j - 1] < depth) {
+					order[j] = order[j - 1];
+					depths[j] = depths[j - 1];
+					j--;
+				}
+				order[j] = car;
+				depths[j] = depth;
+			}
+		}
+		for (int i = 0; i < count; i++) {
+			order[i].draw();
+		}
+	}
+
+	protected void paint(Graphics g) {
+		graphics = g;
+		updateView();
+		int shake = 0;
+		if (shakeTimer > 0) {
+			shake = (frameTick & 1) == 0 ? shakeAmount : -shakeAmount;
+		}
+		g.translate(shakeX * shake, shakeY * shake);
+		g.setColor(0x78B4F0);
+		g.fillRect(-8, -8, 816, comboCount + 8);
+		g.setColor(0x2E8B2E);
+		g.fillRect(-8, comboCount, 816, 488 - comboCount);
+		drawRoad(g);
+		drawCars();
+		if (ghost.active) {
+			ghost.drawMarker();
+		}
+		StringBuffer line = new StringBuffer();
+		line.append("LAP ").append(player.lap).append('/').append(hitCount);
+		line.append("  TIME ").append(timeLeft > 0 ? String.valueOf(timeLeft >> 12) : "-");
+		line.append("  RPM ").append(player.rpm).append("  BOOST ").append(speed * 100 >> 12).append('%');
+		line.append("  CASH ").append(reserve).append("  HEAT ").append(energy).append("  SCORE ").append(elapsedTime);
+		line.append("  PEN ").append(bestTime).append("  TAKEDOWNS ").append(takedowns);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		g.setColor(0xFFFFFF);
+		g.drawString(line.toString(), 4, 2, Graphics.TOP | Graphics.LEFT);
+		g.translate(-shakeX * shake, -shakeY * shake);
+		frameTick++;
+	}
+
+	protected void keyPressed(int keyCode) {
+		pressKey(keyIndex(keyCode));
+	}
+
+	protected void keyReleased(int keyCode) {
+		int key = keyIndex(keyCode);
+		if (key >= 0) {
+			keyReleases[key] = true;
+		}
+	}
+
+	/**
+	 * Any key ends a pause; else the key's state starts at 1 for the next step.
+	 */
+	static void pressKey(int key) {
+		if (paused) {
+			paused = false;
+		} else if (key >= 0) {
+			keyStates[key] = 1;
+			keyReleases[key] = false;
+		}
+	}
+
+	/**
+	 * keyStates index: digit + 1 for the number keys, 11..15 for UP, DOWN, LEFT, RIGHT and FIRE.
+	 * Digits come first, as some of them are game actions too.
+	 */
+	private int keyIndex(int keyCode) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			return keyCode - KEY_NUM0 + 1;
+		}
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 11;
+		case DOWN:
+			return 12;
+		case LEFT:
+			return 13;
+		case RIGHT:
+			return 14;
+		case FIRE:
+			return 15;
+		default:
+			return -1;
+		}
+	}
+
+	final void start() {
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	final void stop() {
+		thread = null;
+	}
+
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (thread == Thread.currentThread()) {
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				// go on with the next frame
+			}
+			long now = System.currentTimeMillis();
+			int ms = (int) Math.min(now - last, 100);
+			last = now;
+			step(ms * 4096 / 1000);
+			repaint();
+			serviceRepaints();
+		}
+	}
+}
