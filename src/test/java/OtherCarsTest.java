@@ -225,13 +225,20 @@ public class OtherCarsTest {
 		assertFalse(GameCanvas.fastModeEnabled);
 	}
 
-	@Test
-	public void thePursuerCatchingTheSlowPlayerStartsTheRunAgain() {
+	/**
+	 * Starts a run and raises heat so that the pursuer comes, and returns it.
+	 */
+	private static Car chase() {
 		Play.start(0, 0);
 		Play.before(10, 0);
 		GameCanvas.energy = 1;
 		Play.steps(1);
-		Car pursuer = GameCanvas.enemyActor;
+		return GameCanvas.enemyActor;
+	}
+
+	@Test
+	public void thePursuerCatchingTheSlowPlayerStartsTheRunAgain() {
+		Car pursuer = chase();
 		player().rpm = 50000;
 		pursuer.setPosition(player(), 0);
 		pursuer.worldX = player().worldX;
@@ -243,12 +250,8 @@ public class OtherCarsTest {
 
 	@Test
 	public void aWreckedPursuerDropsOutAndTrafficComesBack() {
-		Play.start(0, 0);
-		Play.before(10, 0);
-		GameCanvas.energy = 1;
+		Car pursuer = chase();
 		GameCanvas.drawLevelSelect = true;
-		Play.steps(1);
-		Car pursuer = GameCanvas.enemyActor;
 		Car.stateCounters[7][0] = 1;
 		pursuer.setPosition(player(), 100);
 		pursuer.worldX = player().worldX - 300;
@@ -268,10 +271,7 @@ public class OtherCarsTest {
 	 * Starts a chase and lets the first roadblock be placed.
 	 */
 	private static Car roadblock() {
-		Play.start(0, 0);
-		Play.before(10, 0);
-		GameCanvas.energy = 1;
-		Play.steps(1);
+		chase();
 		GameCanvas.spawnClock = 40000;
 		Play.steps(1);
 		return GameCanvas.bossActor;
