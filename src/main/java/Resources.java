@@ -16,7 +16,9 @@ final class Resources {
 	}
 
 	/**
-	 * The stats every car copies: car 0 is driven by hand, car 1 drives itself.
+	 * The stats every car copies. Both are steered by hand: car 0 slides on a hard steer in a
+	 * curve and ends a run in a signalled drift; car 1 slides only on keys 1 and 3, keeps its
+	 * car frames in a jump and stops plainly.
 	 */
 	static Car carTemplate(int choice) {
 		Car car = new Car(0);
