@@ -79,9 +79,7 @@ public class OtherCarsTest {
 		do {
 			car = spawnTraffic(10);
 		} while (car.targetRpm < 0);
-		player().placeAt(car.lap, car.segment, car.progress, -300);
-		player().worldX = car.worldX;
-		player().rpm = 204800;
+		Play.behind(car, -300);
 		Play.steps(1);
 		assertTrue(car.collided && player().collided);
 		assertEquals(1, GameCanvas.energy);
@@ -89,9 +87,7 @@ public class OtherCarsTest {
 		do {
 			car = spawnTraffic(10);
 		} while (car.targetRpm >= 0);
-		player().placeAt(car.lap, car.segment, car.progress, -300);
-		player().worldX = car.worldX;
-		player().rpm = 204800;
+		Play.behind(car, -300);
 		Play.steps(1);
 		assertTrue(player().airborne);
 	}
@@ -283,9 +279,7 @@ public class OtherCarsTest {
 		assertTrue(block.active);
 		assertEquals(450, Math.abs(block.worldX));
 		assertTrue(block.distanceTo(player()) > 19 * 1024);
-		player().placeAt(block.lap, block.segment, block.progress, -1500);
-		player().worldX = block.worldX;
-		player().rpm = 204800;
+		Play.behind(block, -1500);
 		for (int i = 0; i < 2; i++) {
 			GameCanvas.keyStates[15] = 1;
 			Play.steps(1);
@@ -295,9 +289,7 @@ public class OtherCarsTest {
 		assertFalse(player().airborne);
 
 		block = roadblock();
-		player().placeAt(block.lap, block.segment, block.progress, -300);
-		player().worldX = block.worldX;
-		player().rpm = 204800;
+		Play.behind(block, -300);
 		Play.steps(1);
 		assertTrue(player().airborne);
 		assertEquals(1, block.aiState);

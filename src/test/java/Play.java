@@ -26,6 +26,15 @@ final class Play {
 		player.rpm = player.gearTargets[1];
 	}
 
+	/**
+	 * The player -offset behind car, in its line, at 204800 rpm.
+	 */
+	static void behind(Car car, int offset) {
+		player.placeAt(car.lap, car.segment, car.progress, offset);
+		player.worldX = car.worldX;
+		player.rpm = 204800;
+	}
+
 	static void steps(int count) {
 		for (int i = 0; i < count; i++) {
 			GameCanvas.step(164);
