@@ -1567,8 +1567,8 @@ final class Car {
 			y = screenY;
 			depth = depthScale;
 			GameCanvas.drawAnimatedFrame(0, 4096, x + -((worldX << 1) * depth >> 12), y, 0);
-			((Sprite) null).draw(GameCanvas.graphics, 0, x, y, 0);
-			drawProgressSprite((Sprite) null, homeX, x, y, fadeTimer, 2457);
+			markerSprite.draw(GameCanvas.graphics, 0, x, y, 0);
+			drawProgressSprite(markerSprite, homeX, x, y, fadeTimer, 2457);
 			break;
 		default:
 			break;

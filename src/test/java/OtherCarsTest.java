@@ -323,4 +323,10 @@ public class OtherCarsTest {
 		Play.steps(30);
 		assertFalse(item.active);
 	}
+
+	@Test
+	public void aType7CarIsDrawn() throws Exception {
+		Play.screen();
+		new Car(7).draw();
+	}
 }

@@ -1,5 +1,21 @@
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import javax.microedition.lcdui.Image;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
 /**
  * Starts runs and puts the player at places on the track, for the tests.
  */
@@ -33,6 +49,50 @@ final class Play {
 		player.placeAt(car.lap, car.segment, car.progress, offset);
 		player.worldX = car.worldX;
 		player.rpm = 204800;
+	}
+
+	/**
+	 * A MicroEmulator device with no window, the game's art loaded as GameMIDlet loads it, and an
+	 * off-screen 800x480 image to paint on.
+	 */
+	static void screen() throws Exception {
+		if (DeviceFactory.getDevice() == null) {
+			// the device finds the art through the current MIDlet's class
+			MIDletBridge.setThreadMIDletContext(new MIDletContext());
+			new GameMIDlet();
+			J2SEDevice device = new J2SEDevice();
+			device.init(new EmulatorContext() {
+				private DeviceDisplay display = new J2SEDeviceDisplay(this);
+				private FontManager fonts = new J2SEFontManager();
+
+				public DisplayComponent getDisplayComponent() {
+					return new NoUiDisplayComponent();
+				}
+
+				public InputMethod getDeviceInputMethod() {
+					return new J2SEInputMethod();
+				}
+
+				public DeviceDisplay getDeviceDisplay() {
+					return display;
+				}
+
+				public FontManager getDeviceFontManager() {
+					return fonts;
+				}
+
+				public InputStream getResourceAsStream(String name) {
+					return Play.class.getResourceAsStream(name);
+				}
+
+				public boolean platformRequest(String url) {
+					return false;
+				}
+			});
+			DeviceFactory.setDevice(device);
+			Resources.load();
+		}
+		GameCanvas.graphics = Image.createImage(800, 480).getGraphics();
 	}
 
 	static void steps(int count) {
