@@ -163,7 +163,7 @@ final class Car {
 						flags |= 1;
 					}
 				}
-				GameCanvas.drawAnimatedFrame(1, 4096, x, y, flags);
+				GameCanvas.drawModel(1, 4096, x, y, flags);
 			}
 		} else {
 			drawProgressSprite(markerSprite, frame, x, y, 10752 - jumpHeight, 4608);
@@ -201,7 +201,7 @@ final class Car {
 							frameIdx++;
 						}
 					}
-					GameCanvas.activeLayer.draw(GameCanvas.graphics, frameIdx, x, y + (scale * -32 >> 12), 0);
+					GameCanvas.labelSprite.draw(GameCanvas.graphics, frameIdx, x, y + (scale * -32 >> 12), 0);
 				}
 			} else {
 				if (scale > 8192) {
@@ -279,8 +279,8 @@ final class Car {
 					if (prevSeg < 0) {
 						prevSeg += GameCanvas.trackLength;
 					}
-					int markCur = GameCanvas.cameraPos[segment];
-					int markPrev = GameCanvas.cameraPos[prevSeg];
+					int markCur = GameCanvas.curve[segment];
+					int markPrev = GameCanvas.curve[prevSeg];
 					// the slide ends on a flat segment or where the curve changes direction
 					if (markCur == 0 || (markCur ^ markPrev) < 0) {
 						slideBlocked = true;
@@ -336,7 +336,7 @@ final class Car {
 		if (applyAccel && slideDirection == 0) {
 			// Curves push the car sideways in proportion to speed. The push is kept in dragOffset
 			// so that collisions and wall bumps can compare slip against it.
-			int accelA = (GameCanvas.cameraPos[segment] << 12) / 91;
+			int accelA = (GameCanvas.curve[segment] << 12) / 91;
 			int accelB = ((((((rpmNow << 12) / 91022)) * 1100) >> 12) * accelA) >> 12;
 			worldX += (accelB * dt) >> 12;
 			dragOffset = accelB;
@@ -349,13 +349,13 @@ final class Car {
 		// Forward advance in 1/1024 segment units. For example, rpm 102400 with dt 40 gives 1000 /
 		// 40 = 25.
 		lateralSpeed = ((rpmNow * dt) >> 12) / 40;
-		int curveBefore = GameCanvas.curveY[segment];
+		int curveBefore = GameCanvas.pitch[segment];
 		advanceTrack(lateralSpeed);
-		contactOffset = GameCanvas.curveY[segment];
+		contactOffset = GameCanvas.pitch[segment];
 		bounced = false;
 		if (driftAmount == 0) {
 			// driftAmount acts as a height offset that projectToScreen adds to screen y. A drop in
-			// curveY larger than DRIFT_SENSITIVITY between segments launches the car, with
+			// pitch larger than DRIFT_SENSITIVITY between segments launches the car, with
 			// angularVel as its vertical speed.
 			if (curveBefore - contactOffset > DRIFT_SENSITIVITY) {
 				// Indexing the table at (512 - a) & 2047 reads a quarter turn ahead of a in a
@@ -596,7 +596,7 @@ final class Car {
 			hit = false;
 		} else {
 			Car player = GameCanvas.player;
-			if (GameCanvas.crashed) {
+			if (GameCanvas.runOver) {
 				hit = false;
 			} else if (Math.abs(driftAmount - player.driftAmount) > 100) {
 				hit = false;
@@ -649,42 +649,42 @@ final class Car {
 						} else if (carType == 4) {
 							this.collided = true;
 							// For carType 4, homeX selects the pickup effect. It is loaded from
-							// pieceEdgesA when the object is spawned.
+							// pickupEffects when the object is spawned.
 							switch (homeX) {
 							case 0:
-								if (GameCanvas.energy > 0) {
-									GameCanvas.energy = 0;
-									GameCanvas.dirtyFlags2 |= 0x2;
+								if (GameCanvas.heat > 0) {
+									GameCanvas.heat = 0;
+									GameCanvas.dirtyFlags |= 0x2;
 								}
 								break;
 							case 1:
-								if (GameCanvas.speed < 4096) {
+								if (GameCanvas.boost < 4096) {
 									int newSpeed;
 									// Adds levelIndex/4 and caps the result at 4096. For example,
 									// levelIndex 8 adds 2.
-									GameCanvas.speed = newSpeed = GameCanvas.speed + ((1024 * GameCanvas.levelIndex) >> 12);
+									GameCanvas.boost = newSpeed = GameCanvas.boost + ((1024 * GameCanvas.levelIndex) >> 12);
 									if (newSpeed > 4096) {
-										GameCanvas.speed = 4096;
+										GameCanvas.boost = 4096;
 									}
-									GameCanvas.dirtyFlags2 |= 0x80000;
+									GameCanvas.dirtyFlags |= 0x80000;
 								}
 								break;
 							case 2: {
-								GameCanvas.reserve += GameCanvas.betAmounts[11];
+								GameCanvas.cash += GameCanvas.rewards[11];
 								int[] scores;
-								int newScore = (scores = GameCanvas.bestScores)[13] + GameCanvas.betAmounts[11];
+								int newScore = (scores = GameCanvas.bestScores)[13] + GameCanvas.rewards[11];
 								scores[13] = newScore;
-								GameCanvas.dirtyFlags2 |= 0x40;
-								GameCanvas.enqueue(11, GameCanvas.ghost.active);
+								GameCanvas.dirtyFlags |= 0x40;
+								GameCanvas.showReward(11, GameCanvas.hudItem.active);
 								break;
 							}
 							case 3: {
-								GameCanvas.reserve += GameCanvas.betAmounts[8];
+								GameCanvas.cash += GameCanvas.rewards[8];
 								int[] scores;
-								int newScore = (scores = GameCanvas.bestScores)[13] + GameCanvas.betAmounts[8];
+								int newScore = (scores = GameCanvas.bestScores)[13] + GameCanvas.rewards[8];
 								scores[13] = newScore;
-								GameCanvas.dirtyFlags2 |= 0x40;
-								GameCanvas.enqueue(8, GameCanvas.ghost.active);
+								GameCanvas.dirtyFlags |= 0x40;
+								GameCanvas.showReward(8, GameCanvas.hudItem.active);
 								break;
 							}
 							default:
@@ -830,7 +830,7 @@ final class Car {
 	}
 
 	final void scanTrackObjects() {
-		if (GameCanvas.crashed || airborne) {
+		if (GameCanvas.runOver || airborne) {
 			return;
 		}
 		short leftHalf = wheelPoints[6 + steerLevel];
@@ -856,7 +856,7 @@ final class Car {
 				driftAmount = 1;
 			}
 			if (carType == 0) {
-				if ((GameCanvas.saveBuffer[idx] & 0xFF) == 208) {
+				if ((GameCanvas.surface[idx] & 0xFF) == 208) {
 					if (collisionLevel != 0) {
 						handleCollision(0);
 					}
@@ -901,9 +901,9 @@ final class Car {
 				} else {
 					if (kind == 4096) {
 						int objIdx = data & 0x7FF;
-						short laneX = GameCanvas.laneData[objIdx];
-						int kindIdx = GameCanvas.mapData[objIdx] & 0xFF;
-						int span = GameCanvas.pathPoints[kindIdx];
+						short laneX = GameCanvas.objectX[objIdx];
+						int kindIdx = GameCanvas.objectKind[objIdx] & 0xFF;
+						int span = GameCanvas.kindWidth[kindIdx];
 						if (span == 0) {
 							return;
 						}
@@ -912,7 +912,7 @@ final class Car {
 						int dxA = right - scanLeft;
 						int dyA = scanRight - left;
 						if (dxA > 0 && dyA > 0) {
-							if (GameCanvas.animFrames[kindIdx] == null) {
+							if (GameCanvas.bonusFrames[kindIdx] == null) {
 								if (dxA < 100) {
 									worldX = right + leftHalf;
 									prevWorldX = worldX;
@@ -930,25 +930,25 @@ final class Car {
 							} else {
 								if (GameCanvas.gameMode == 3) {
 									GameCanvas.player.rpm = (GameCanvas.player.rpm >> 1);
-									GameCanvas.bestTime += 1L;
+									GameCanvas.penalties += 1L;
 								}
-								bonusSprite = GameCanvas.animFrames[kindIdx][0];
-								bonusFrame = GameCanvas.animFrames[kindIdx][1];
+								bonusSprite = GameCanvas.bonusFrames[kindIdx][0];
+								bonusFrame = GameCanvas.bonusFrames[kindIdx][1];
 								hitFlashTimer = 1638;
-								bonusOffsetX = ((laneX - worldX) * GameCanvas.distance / 750);
-								GameCanvas.loadLevel(6);
-								GameCanvas.setPending(1638, 0, 1, 2);
+								bonusOffsetX = ((laneX - worldX) * GameCanvas.focalLength / 750);
+								GameCanvas.playEffect(6);
+								GameCanvas.startShake(1638, 0, 1, 2);
 							}
 						}
 					} else if (kind == 16384) {
 						int objIdx = data & 0x7FF;
-						short laneX = GameCanvas.laneData[objIdx];
-						int kindIdx = GameCanvas.mapData[objIdx] & 0xFF;
+						short laneX = GameCanvas.objectX[objIdx];
+						int kindIdx = GameCanvas.objectKind[objIdx] & 0xFF;
 						// Spawns only while laps remain, or while the spawn point is still within
 						// this lap. The slot goes 20 segments ahead and wraps into the next lap.
-						if (lap < GameCanvas.hitCount || idx + 20 < GameCanvas.trackLength) {
+						if (lap < GameCanvas.laps || idx + 20 < GameCanvas.trackLength) {
 							for (int j = 0; j < 2; j++) {
-								Car slot = GameCanvas.carArray[j];
+								Car slot = GameCanvas.pickups[j];
 								if (!slot.active) {
 									slot.active = true;
 									slot.collided = false;
@@ -962,7 +962,7 @@ final class Car {
 									}
 									slot.progress = 0;
 									slot.worldX = laneX;
-									slot.driftAmount = GameCanvas.objectOffsets[kindIdx];
+									slot.driftAmount = GameCanvas.pickupHeight[kindIdx];
 									slot.prevSegment = slot.segment;
 									slot.prevProgress = slot.progress;
 									slot.prevWorldX = slot.worldX;
@@ -970,7 +970,7 @@ final class Car {
 									// steerLevel and grip are reused on the spawned slot to carry
 									// the object kind and the source segment.
 									slot.steerLevel = kindIdx + 10;
-									slot.homeX = GameCanvas.pieceEdgesA[kindIdx][1];
+									slot.homeX = GameCanvas.pickupEffects[kindIdx][1];
 									slot.grip = idx;
 									break;
 								}
@@ -983,10 +983,10 @@ final class Car {
 							}
 						} else if (kind == 20480) {
 							if (lap == 2 && GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4) {
-								GameCanvas.loadLevel(5);
+								GameCanvas.playEffect(5);
 							}
 						} else if (kind == 24576) {
-							if (lap <= GameCanvas.hitCount) {
+							if (lap <= GameCanvas.laps) {
 								GameCanvas.startCountdown(data & 0xFFF);
 							}
 						} else if (kind == 36864) {
@@ -995,17 +995,17 @@ final class Car {
 								// A value of 4095 switches the level-select state off. Any other
 								// value sets the range to value·1000.
 								if (flagVal == 4095) {
-									GameCanvas.drawLevelSelect = false;
+									GameCanvas.trafficRangeOn = false;
 								} else {
-									GameCanvas.drawLevelSelect = true;
-									GameCanvas.trackRange = flagVal * 1000;
+									GameCanvas.trafficRangeOn = true;
+									GameCanvas.trafficInterval = flagVal * 1000;
 								}
 								if (GameCanvas.gameMode == 5) {
 									if (!GameCanvas.rival.active) {
-										GameCanvas.fastModeEnabled = GameCanvas.drawLevelSelect;
+										GameCanvas.trafficOn = GameCanvas.trafficRangeOn;
 									}
-								} else if (!GameCanvas.enemyActor.active) {
-									GameCanvas.fastModeEnabled = GameCanvas.drawLevelSelect;
+								} else if (!GameCanvas.pursuer.active) {
+									GameCanvas.trafficOn = GameCanvas.trafficRangeOn;
 								}
 							}
 						}
@@ -1017,7 +1017,7 @@ final class Car {
 			// Bit 0 marks a barrier on the left and bit 1 a barrier on the right. The player is
 			// pushed back inside a barrier, while an already collided opponent crashes against
 			// one.
-			int sideBits = GameCanvas.drawProgress[segment] & 3;
+			int sideBits = GameCanvas.roadEdges[segment] & 3;
 			boolean leftFlag;
 			if (sideBits != 3 && sideBits != 1) {
 				leftFlag = false;
@@ -1048,7 +1048,7 @@ final class Car {
 
 	final void updateOpponent(int dt) {
 		if (active) {
-			if (GameCanvas.crashed) {
+			if (GameCanvas.runOver) {
 				int playerRpm;
 				targetRpm = playerRpm = GameCanvas.player.rpm;
 				rpm = playerRpm;
@@ -1167,22 +1167,22 @@ final class Car {
 	final void updateLaunch(int dt) {
 		if (active) {
 			if (!GameCanvas.paused) {
-				if (GameCanvas.crashed) {
+				if (GameCanvas.runOver) {
 					if (aiState != 2) {
 						aiState = 2;
 						prevWorldX = worldX;
 						prevProgress = progress;
 						fadeTimer = 4096;
 						contactOffset = 0;
-						GameCanvas.dirtyFlags2 |= 0x400;
+						GameCanvas.dirtyFlags |= 0x400;
 					}
-				} else if ((GameCanvas.elapsedTime3 & 0x800L) == 0L) {
+				} else if ((GameCanvas.runClock & 0x800L) == 0L) {
 					if (driftAmount == 0) {
-						GameCanvas.dirtyFlags2 |= 0x200;
+						GameCanvas.dirtyFlags |= 0x200;
 						driftAmount = 1;
 					}
 				} else if (driftAmount == 1) {
-					GameCanvas.dirtyFlags2 |= 0x400;
+					GameCanvas.dirtyFlags |= 0x400;
 					driftAmount = 0;
 				}
 
@@ -1190,7 +1190,7 @@ final class Car {
 				for (int i = 0; i < 7; i++) {
 					// Looks 7 segments ahead of the player for segments with both 0xC0 bits set.
 					int idx = (GameCanvas.player.segment + i) % GameCanvas.trackLength;
-					if ((GameCanvas.saveBuffer[idx] & 0xC0) == 192) {
+					if ((GameCanvas.surface[idx] & 0xC0) == 192) {
 						flag = true;
 						break;
 					}
@@ -1204,8 +1204,8 @@ final class Car {
 				}
 
 				int anchorBase = GameCanvas.screenLeft[2] + (GameCanvas.screenWidth[2] >> 1);
-				// The anchor is interpolated between screen slots 2 and 3 by cameraX/1024.
-				int anchorX = anchorBase + (((GameCanvas.screenLeft[3] + (GameCanvas.screenWidth[3] >> 1) - anchorBase) * GameCanvas.cameraX) >> 10);
+				// The anchor is interpolated between screen slots 2 and 3 by hudSlotBlend/1024.
+				int anchorX = anchorBase + (((GameCanvas.screenLeft[3] + (GameCanvas.screenWidth[3] >> 1) - anchorBase) * GameCanvas.hudSlotBlend) >> 10);
 
 				switch (aiState) {
 				case 0:
@@ -1272,18 +1272,18 @@ final class Car {
 		// Perspective projection. A depth of zero or less lies behind the camera and is not drawn.
 		// Screen x is centred on 400, and scale = 3072000 / depth, so a depth of 750 gives a scale
 		// of exactly 4096 (1.0).
-		int depth = (GameCanvas.edgeDeltaY[idx] * progress >> 12) + GameCanvas.levelRecords[idx];
+		int depth = (GameCanvas.slotDepthDelta[idx] * progress >> 12) + GameCanvas.slotDepth[idx];
 		boolean visible;
 		if (depth <= 0) {
 			visible = false;
 		} else {
-			int px = ((GameCanvas.edgeDeltaX[idx] * progress) >> 12) + worldX + GameCanvas.accelValues[idx];
-			int py = ((GameCanvas.edgeDeltaZ[idx] * progress) >> 12) + GameCanvas.costTable[idx];
-			int sx = 400 + px * GameCanvas.distance / depth;
-			int sy = GameCanvas.comboCount - (py * GameCanvas.distance / depth);
+			int px = ((GameCanvas.slotXDelta[idx] * progress) >> 12) + worldX + GameCanvas.slotX[idx];
+			int py = ((GameCanvas.slotHeightDelta[idx] * progress) >> 12) + GameCanvas.slotHeight[idx];
+			int sx = 400 + px * GameCanvas.focalLength / depth;
+			int sy = GameCanvas.horizonY - (py * GameCanvas.focalLength / depth);
 			if (driftAmount != 0) {
 				int pyAdj = py + driftAmount;
-				sy = GameCanvas.comboCount - (pyAdj * GameCanvas.distance / depth);
+				sy = GameCanvas.horizonY - (pyAdj * GameCanvas.focalLength / depth);
 			}
 			int scale = 3072000 / depth;
 			screenX = sx;
@@ -1296,7 +1296,7 @@ final class Car {
 
 	final void updateChase(int dt) {
 		if (active) {
-			if (GameCanvas.crashed) {
+			if (GameCanvas.runOver) {
 				int playerRpm;
 				targetRpm = playerRpm = GameCanvas.player.rpm;
 				rpm = playerRpm;
@@ -1309,7 +1309,7 @@ final class Car {
 				} else {
 					Car player = GameCanvas.player;
 					int playerX = player.worldX;
-					int leftCarX = GameCanvas.leftCar.worldX;
+					int leftCarX = GameCanvas.pursuer.worldX;
 					int gap = trackDistance(lap, segment, progress, player.prevLap, player.prevSegment, player.prevProgress);
 					int speedCap;
 					int aim;
@@ -1320,7 +1320,7 @@ final class Car {
 						// the player's gear-1 target and lane 4 at 26/32.
 						speedCap = (GameCanvas.player.gearTargets[1] * (28 - (lane >> 1))) >> 5;
 					}
-					if (GameCanvas.leftCar.active && Math.abs(leftCarX - worldX) < 500) {
+					if (GameCanvas.pursuer.active && Math.abs(leftCarX - worldX) < 500) {
 						int absDelta = Math.abs(playerX - leftCarX);
 						int mid = (playerX + leftCarX) >> 1;
 						aim = absDelta < 1000 ? biasAway(mid) : mid;
@@ -1463,7 +1463,7 @@ final class Car {
 								// On segments with both 0xC0 bits set the mark restarts every 4
 								// segments, elsewhere every 8. lane is reused as a two-frame
 								// counter.
-								if (((GameCanvas.saveBuffer[segment] & 0xC0) == 192 ? segment & 3 : segment & 7) == 0) {
+								if (((GameCanvas.surface[segment] & 0xC0) == 192 ? segment & 3 : segment & 7) == 0) {
 									lane = 0;
 								}
 							}
@@ -1509,8 +1509,8 @@ final class Car {
 					mode = steerLevel == 0 ? 0 : 1;
 					flipFlag = steerLevel < 0 ? 0 : 1;
 				}
-				GameCanvas.drawAnimatedFrame(mode, depth, x, y, flipFlag);
-				if (!GameCanvas.crashed) {
+				GameCanvas.drawModel(mode, depth, x, y, flipFlag);
+				if (!GameCanvas.runOver) {
 					if (lane >= 0) {
 						drawPositionMarker(x, y, depth);
 					}
@@ -1522,9 +1522,9 @@ final class Car {
 			y = screenY;
 			depth = depthScale;
 			if (targetRpm < 0) {
-				GameCanvas.drawAnimatedFrame(3, depth, x, y, 0);
+				GameCanvas.drawModel(3, depth, x, y, 0);
 			} else {
-				GameCanvas.drawAnimatedFrame(2, depth, x, y, 0);
+				GameCanvas.drawModel(2, depth, x, y, 0);
 			}
 			break;
 		case 3:
@@ -1535,7 +1535,7 @@ final class Car {
 				drawCar(x, y);
 			} else {
 				wreckSprite.drawFrame(GameCanvas.graphics, 2 + (steerLevel << 1), 0, x, y, 0);
-				if (!GameCanvas.crashed) {
+				if (!GameCanvas.runOver) {
 					drawPositionMarker(x, y, depth);
 				}
 			}
@@ -1543,14 +1543,14 @@ final class Car {
 		case 4:
 			x = screenX;
 			y = screenY;
-			GameCanvas.drawAnimatedFrame(steerLevel, 4096, x, y, 0);
+			GameCanvas.drawModel(steerLevel, 4096, x, y, 0);
 			break;
 		case 6:
 			x = screenX;
 			y = screenY;
 			depth = depthScale;
 			if (aiState == 0) {
-				int scale = ((GameCanvas.drawAnimatedFrame(4, depth, x, y, 0) + 1) << 12) / 7;
+				int scale = ((GameCanvas.drawModel(4, depth, x, y, 0) + 1) << 12) / 7;
 				markerSprite.drawFrame(GameCanvas.graphics, 9, GameCanvas.frameTick % 3, x - ((scale * -3) >> 12), y - ((scale * 38) >> 12), 0);
 				markerSprite.drawFrame(GameCanvas.graphics, 10, GameCanvas.frameTick % 4, x - ((scale * -1) >> 12), y - ((scale * 38) >> 12), 0);
 				markerSprite.drawFrame(GameCanvas.graphics, 10, (GameCanvas.frameTick + 2) % 4, x - ((scale * 4) >> 12), y - ((scale * 37) >> 12), 0);
@@ -1566,7 +1566,7 @@ final class Car {
 			x = screenX;
 			y = screenY;
 			depth = depthScale;
-			GameCanvas.drawAnimatedFrame(0, 4096, x + -((worldX << 1) * depth >> 12), y, 0);
+			GameCanvas.drawModel(0, 4096, x + -((worldX << 1) * depth >> 12), y, 0);
 			markerSprite.draw(GameCanvas.graphics, 0, x, y, 0);
 			drawProgressSprite(markerSprite, homeX, x, y, fadeTimer, 2457);
 			break;
@@ -1581,10 +1581,10 @@ final class Car {
 		if (hitFlashTimer > 0) {
 			hitFlashTimer -= dt;
 		}
-		if (GameCanvas.crashed) {
+		if (GameCanvas.runOver) {
 			slip = 0;
 			pitTimer = 0;
-			// While crashed, rpm drops by 113777 per 4096 dt and never goes below 0.
+			// Once the run is over, rpm drops by 113777 per 4096 dt and never goes below 0.
 			rpm -= (dt * 113777) >> 12;
 			if (rpm < 0) {
 				rpm = 0;
@@ -1594,7 +1594,7 @@ final class Car {
 			System.out.println(new StringBuffer().append("Drift Timer : ").append(dt).toString());
 			blinkTimer += dt;
 			if (!airborne) {
-				if (autoDrive || lap <= GameCanvas.hitCount && (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4)) {
+				if (autoDrive || lap <= GameCanvas.laps && (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4)) {
 					gear = 0;
 					signalState = -1;
 					steerLevel = 0;
@@ -1638,7 +1638,7 @@ final class Car {
 					}
 				}
 			}
-			GameCanvas.dirtyFlags2 |= 0x10000;
+			GameCanvas.dirtyFlags |= 0x10000;
 			while (speedTier > 1 && rpm < speedThresholds[speedTier - 1]) {
 				speedTier--;
 			}
@@ -1663,8 +1663,8 @@ final class Car {
 					startSlide(2);
 				}
 				if (!(GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0)) {
-					// Upshifting needs at least levelIndex/4 of speed, which setGear spends.
-					if (anyPos && GameCanvas.speed >= (1024 * GameCanvas.levelIndex) >> 12) {
+					// Upshifting needs at least levelIndex/4 of boost, which setGear spends.
+					if (anyPos && GameCanvas.boost >= (1024 * GameCanvas.levelIndex) >> 12) {
 						if (anyOne) {
 							if (gear < 2) {
 								setGear(2);
@@ -1691,8 +1691,8 @@ final class Car {
 			if (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4) {
 				if (gear == -1 && segment >= 0 && lap == 1) {
 					gear = 1;
-					GameCanvas.fastModeEnabled = false;
-					GameCanvas.needsRedraw2 = true;
+					GameCanvas.trafficOn = false;
+					GameCanvas.needsRedraw = true;
 				}
 			}
 			if (pitTimer > 0) {
@@ -1701,10 +1701,10 @@ final class Car {
 				// paid. Otherwise the car drops to gear 1.
 				pitTimer = pitNow = pitTimer - dt;
 				if (pitNow <= 0) {
-					if (anyPos && GameCanvas.speed >= (1024 * GameCanvas.levelIndex) >> 12) {
+					if (anyPos && GameCanvas.boost >= (1024 * GameCanvas.levelIndex) >> 12) {
 						pitTimer = 20480;
-						GameCanvas.speed -= (1024 * GameCanvas.levelIndex) >> 12;
-						GameCanvas.dirtyFlags2 |= 0x80000;
+						GameCanvas.boost -= (1024 * GameCanvas.levelIndex) >> 12;
+						GameCanvas.dirtyFlags |= 0x80000;
 					} else {
 						gear = 1;
 						GameCanvas.baseY = 6144;
@@ -1744,7 +1744,7 @@ final class Car {
 			}
 			updatePhysics(dt, steerTarget, straight && !airborne);
 			if (prevLap != lap) {
-				GameCanvas.dirtyFlags2 |= 8;
+				GameCanvas.dirtyFlags |= 8;
 			}
 			boolean noDrift2 = driftAmount == 0 ? true : false;
 			if (rpm > 0 && noDrift2) {
@@ -1761,7 +1761,7 @@ final class Car {
 				if (slideDirection != 0) {
 					if (GameCanvas.gameMode == 2) {
 						System.out.println("This is always");
-						GameCanvas.elapsedTime += GameCanvas.coinCount + 200;
+						GameCanvas.slideScore += GameCanvas.coinCount + 200;
 					}
 					if (slideDirection == 1) {
 						if (slideArmed || slideBlocked) {
@@ -1782,7 +1782,7 @@ final class Car {
 					if (slideBlocked) {
 						clearSlide();
 					}
-					GameCanvas.loadLevel(4);
+					GameCanvas.playEffect(4);
 				} else {
 					int slipNow = slip;
 					// Thresholds scale with grip and have hysteresis. With grip 1024, STEER_LEFT
@@ -1822,22 +1822,22 @@ final class Car {
 					if (scale > 4096) {
 						scaleCopy = 4096;
 					}
-					GameCanvas.setPending(819 + ((scaleCopy * 1638) >> 12), 0, 1, (scaleCopy * 6) >> 12);
-					GameCanvas.loadLevel(3);
+					GameCanvas.startShake(819 + ((scaleCopy * 1638) >> 12), 0, 1, (scaleCopy * 6) >> 12);
+					GameCanvas.playEffect(3);
 					queueEvent(8, 2048, false, 10);
 				}
 			}
 			// Flags a redraw only when rpm crosses a multiple of 2048.
 			if ((rpm << 1) >> 12 != ((rpm - steerDelta) << 1) >> 12) {
-				GameCanvas.dirtyFlags2 |= 0x10000;
+				GameCanvas.dirtyFlags |= 0x10000;
 			}
-			if (worldX >= GameCanvas.cameraOffset + GameCanvas.lapCount) {
-				worldX = GameCanvas.cameraOffset + GameCanvas.lapCount;
+			if (worldX >= GameCanvas.halfWidth + GameCanvas.edgeMargin) {
+				worldX = GameCanvas.halfWidth + GameCanvas.edgeMargin;
 				if (slideDirection != 0) {
 					slideBlocked = true;
 				}
-			} else if (worldX <= -(GameCanvas.cameraOffset + GameCanvas.lapCount)) {
-				worldX = -(GameCanvas.cameraOffset + GameCanvas.lapCount);
+			} else if (worldX <= -(GameCanvas.halfWidth + GameCanvas.edgeMargin)) {
+				worldX = -(GameCanvas.halfWidth + GameCanvas.edgeMargin);
 				if (slideDirection != 0) {
 					slideBlocked = true;
 				}
@@ -1855,26 +1855,26 @@ final class Car {
 					sparkTimer = sparkNow = sparkTimer - dt;
 					if (sparkNow < 0) {
 						sparkTimer += 4096;
-						GameCanvas.loadLevel(rpm > 341333 ? 1 : 0);
+						GameCanvas.playEffect(rpm > 341333 ? 1 : 0);
 					}
 				}
 				int posA;
-				int posB = posA = worldX + GameCanvas.cameraOffset;
+				int posB = posA = worldX + GameCanvas.halfWidth;
 				int cell;
 				if (posA < 0) {
 					// Java division truncates toward zero, so a negative position is shifted one
 					// cell down. For example, -50 with 100-wide cells gives -1 rather than 0.
-					cell = (posB / GameCanvas.bonusTimer) - 1;
+					cell = (posB / GameCanvas.laneWidth) - 1;
 				} else {
-					cell = posB / GameCanvas.bonusTimer;
+					cell = posB / GameCanvas.laneWidth;
 				}
 				// laneMask holds one bit per lane, with the highest bit for lane 0.
-				if (cell < GameCanvas.gearIndex && cell >= 0 && (((GameCanvas.laneMask >> (GameCanvas.gearIndex - cell - 1)) & 1) == 0)) {
+				if (cell < GameCanvas.laneCount && cell >= 0 && (((GameCanvas.laneMask >> (GameCanvas.laneCount - cell - 1)) & 1) == 0)) {
 					int fireNow;
 					fireTimer = fireNow = fireTimer - dt;
 					if (fireNow < 0) {
 						fireTimer += 4096;
-						GameCanvas.loadLevel(2);
+						GameCanvas.playEffect(2);
 					}
 				}
 				updateHazardTimer(dt);
@@ -1953,7 +1953,7 @@ final class Car {
 				if (aiState != 0) {
 					// Picks an exit past the road edge on the side away from the player, or stops
 					// short of that edge when a barrier is there.
-					int lane3 = GameCanvas.drawProgress[segment] & 3;
+					int lane3 = GameCanvas.roadEdges[segment] & 3;
 					int frontier;
 					if (GameCanvas.player.worldX - worldX < 0) {
 						boolean blockedRight;
@@ -2008,14 +2008,14 @@ final class Car {
 			if (distB < -5620 || distB > 15860) {
 				active = false;
 			}
-		} else if (GameCanvas.fastModeEnabled) {
+		} else if (GameCanvas.trafficOn) {
 			int spawnWait;
-			GameCanvas.cameraZoom = spawnWait = GameCanvas.cameraZoom - dt;
+			GameCanvas.trafficCountdown = spawnWait = GameCanvas.trafficCountdown - dt;
 			if (spawnWait <= 0) {
-				GameCanvas.cameraZoom = GameCanvas.trackRange;
+				GameCanvas.trafficCountdown = GameCanvas.trafficInterval;
 				boolean fromLeft = Resources.randomInt(0, 100) < 20 ? true : false;
 				boolean fast = GameCanvas.player.rpm > GameCanvas.player.gearTargets[1] >> 2 ? true : false;
-				if (!GameCanvas.crashed) {
+				if (!GameCanvas.runOver) {
 					slip = 0;
 					steerDelta = 0;
 					lateralSpeed = 0;
@@ -2034,7 +2034,7 @@ final class Car {
 					int laneCount;
 					int laneMaskVal;
 					if (fromLeft) {
-						laneCount = GameCanvas.gearIndex - GameCanvas.activeLaneCount;
+						laneCount = GameCanvas.laneCount - GameCanvas.activeLaneCount;
 						laneMaskVal = ~GameCanvas.laneMask;
 					} else {
 						laneCount = GameCanvas.activeLaneCount;
@@ -2050,16 +2050,16 @@ final class Car {
 					}
 					targetRpm = rpm;
 					int rr = segment;
-					byte gearCount = GameCanvas.gearIndex;
-					int sl = (GameCanvas.drawProgress[rr] >> 2) & 3;
-					int sr = (GameCanvas.drawProgress[rr] >> 4) & 3;
+					byte gearCount = GameCanvas.laneCount;
+					int sl = (GameCanvas.roadEdges[rr] >> 2) & 3;
+					int sr = (GameCanvas.roadEdges[rr] >> 4) & 3;
 					int idxPos = 0;
 					// pick the n-th free lane; fall back to the first free lane on the road
 					while (true) {
 						if (idxPos >= gearCount) {
 							idxPos = 0;
 							while (true) {
-								if (idxPos < GameCanvas.gearIndex) {
+								if (idxPos < GameCanvas.laneCount) {
 									if (((laneMaskVal >> (gearCount - idxPos - 1)) & 1) == 1) {
 										// Lanes closed by sl on the left or by sr on the right are
 										// never chosen. If no lane is free, chosen is -1 and the
@@ -2086,7 +2086,7 @@ final class Car {
 					}
 					int chosen = idxPos;
 					if (chosen >= 0) {
-						worldX = GameCanvas.laneStartOffset + GameCanvas.bonusTimer * chosen;
+						worldX = GameCanvas.laneStartOffset + GameCanvas.laneWidth * chosen;
 						homeX = worldX;
 						slip = 0;
 						aiState = 0;
@@ -2108,8 +2108,8 @@ final class Car {
 			if (carType == 0) {
 				// The player's camera accumulators grow only on forward carries. Moving backwards
 				// never subtracts from them.
-				GameCanvas.baseHeight += GameCanvas.cameraPos[segment];
-				GameCanvas.animStep += GameCanvas.curveY[segment];
+				GameCanvas.curveSum += GameCanvas.curve[segment];
+				GameCanvas.pitchSum += GameCanvas.pitch[segment];
 			}
 			progress -= 1024;
 			segment++;
@@ -2140,17 +2140,17 @@ final class Car {
 				slip += (Math.min(Math.max((dt * 3) >> 1, 0), 4096) * (0 - slip)) >> 12;
 				if (rpm < 11377 && Math.abs(slip) < 50) {
 					if (driftAmount == 0 && jumpHeight == 0) {
-						if (!GameCanvas.crashed) {
-							if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && (GameCanvas.enemyActor.active && !GameCanvas.enemyActor.airborne || GameCanvas.bossActor.active && GameCanvas.bossActor.aiState == 1)) {
+						if (!GameCanvas.runOver) {
+							if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && (GameCanvas.pursuer.active && !GameCanvas.pursuer.airborne || GameCanvas.roadblock.active && GameCanvas.roadblock.aiState == 1)) {
 								GameCanvas.startGame();
 							} else {
-								GameCanvas.counter = 819;
-								GameCanvas.setPendingMode(51, 47);
+								GameCanvas.recoverTimer = 819;
+								GameCanvas.startRecovery(51, 47);
 							}
 						}
 					}
 				}
-			} else if (!GameCanvas.crashed) {
+			} else if (!GameCanvas.runOver) {
 				int capped;
 				// A non-player car in the air is capped at 28/32 of the player's rpm minus 5688,
 				// so it falls behind.
@@ -2215,10 +2215,10 @@ final class Car {
 	}
 
 	private int leftEdge() {
-		int side = (GameCanvas.drawProgress[segment] >> 2) & 3;
-		// cameraOffset is the half-width of the road. Each count in the side bits closes one lane
-		// of width bonusTimer.
-		return -GameCanvas.cameraOffset + side * GameCanvas.bonusTimer;
+		int side = (GameCanvas.roadEdges[segment] >> 2) & 3;
+		// halfWidth is the half-width of the road. Each count in the side bits closes one lane of
+		// width laneWidth.
+		return -GameCanvas.halfWidth + side * GameCanvas.laneWidth;
 	}
 
 	private static int biasAway(int value) {
@@ -2227,8 +2227,8 @@ final class Car {
 	}
 
 	private int rightEdge() {
-		int side = (GameCanvas.drawProgress[segment] >> 4) & 3;
-		return GameCanvas.cameraOffset - side * GameCanvas.bonusTimer;
+		int side = (GameCanvas.roadEdges[segment] >> 4) & 3;
+		return GameCanvas.halfWidth - side * GameCanvas.laneWidth;
 	}
 
 	private void setGear(int newGear) {
@@ -2236,14 +2236,14 @@ final class Car {
 		GameCanvas.baseY = 6144;
 		if (gear == 2) {
 			GameCanvas.cameraLag = 0;
-			GameCanvas.setPending(6144, 0, 1, 2);
+			GameCanvas.startShake(6144, 0, 1, 2);
 		} else {
 			GameCanvas.cameraLag = 0;
-			GameCanvas.setPending(6144, 0, 1, 3);
+			GameCanvas.startShake(6144, 0, 1, 3);
 		}
 		pitTimer = 20480;
-		GameCanvas.speed -= (1024 * GameCanvas.levelIndex) >> 12;
-		GameCanvas.dirtyFlags2 |= 0x80000;
+		GameCanvas.boost -= (1024 * GameCanvas.levelIndex) >> 12;
+		GameCanvas.dirtyFlags |= 0x80000;
 	}
 
 	private void clearSlide() {
@@ -2255,8 +2255,8 @@ final class Car {
 	private void startSlide(int dir) {
 		// A slide starts only at speed, on the ground and not already sliding. A slope of the
 		// opposite sign to the direction blocks it.
-		if (rpm >= 102400 && !collided && GameCanvas.airborne && driftAmount <= 0 && slideDirection == 0) {
-			if ((GameCanvas.cameraPos[segment] <= 0 || dir != 2) && (GameCanvas.cameraPos[segment] >= 0 || dir != 1)) {
+		if (rpm >= 102400 && !collided && GameCanvas.slidesAllowed && driftAmount <= 0 && slideDirection == 0) {
+			if ((GameCanvas.curve[segment] <= 0 || dir != 2) && (GameCanvas.curve[segment] >= 0 || dir != 1)) {
 				slideDirection = dir;
 				slideArmed = true;
 				slideBlocked = false;
@@ -2299,7 +2299,7 @@ final class Car {
 					slip = 50 - dragOffset;
 				}
 				queueEvent(4, 819, false, 10);
-				GameCanvas.setPending(1638, 1, 0, 2);
+				GameCanvas.startShake(1638, 1, 0, 2);
 			} else {
 				steerLevel = -1;
 			}
@@ -2310,7 +2310,7 @@ final class Car {
 					slip = -50 - dragOffset;
 				}
 				queueEvent(5, 819, false, 10);
-				GameCanvas.setPending(1638, 1, 0, 2);
+				GameCanvas.startShake(1638, 1, 0, 2);
 			} else {
 				steerLevel = 1;
 			}
@@ -2330,10 +2330,10 @@ final class Car {
 				gear = 1;
 				GameCanvas.baseY = 6144;
 				pitTimer = 0;
-				GameCanvas.setPending(1638, 0, 1, 4);
+				GameCanvas.startShake(1638, 0, 1, 4);
 			} else {
 				GameCanvas.onOpponentCrash();
-				GameCanvas.setPending(2457, Resources.randomInt(-1, 2), Resources.randomInt(-1, 2), 4);
+				GameCanvas.startShake(2457, Resources.randomInt(-1, 2), Resources.randomInt(-1, 2), 4);
 			}
 		} else if (type == 4) {
 			airborne = true;
@@ -2377,7 +2377,7 @@ final class Car {
 				}
 				if ((bits & 0x10) != 0) {
 					int span = offX * 17 >> 4;
-					GameCanvas.graphics.setColor(GameCanvas.fadeLevel);
+					GameCanvas.graphics.setColor(GameCanvas.speedLineColor);
 					int ox = screenX + offX;
 					int oy = screenY + offY;
 					for (int k = -2; k < 2; k++) {
@@ -2401,7 +2401,7 @@ final class Car {
 
 	static void resetRival() {
 		if (!GameCanvas.paused && !GameCanvas.player.airborne) {
-			Car rival = GameCanvas.enemyActor;
+			Car rival = GameCanvas.pursuer;
 			Car player = GameCanvas.player;
 			if (!rival.active) {
 				rival.placeAt(player.lap, player.segment, player.progress, -1500);
@@ -2410,38 +2410,38 @@ final class Car {
 				rival.lane = 7;
 				rival.rpm = player.rpm;
 				rival.targetRpm = player.rpm;
-				// Rival health is 50·pauseIndex/128.
-				stateCounters[7][1] = (50 * GameCanvas.pauseIndex) >> 7;
+				// Pursuer health is 50·pursuerStrength/128.
+				stateCounters[7][1] = (50 * GameCanvas.pursuerStrength) >> 7;
 				stateCounters[7][0] = stateCounters[7][1];
 				rival.aiState = 2;
 				GameCanvas.spawnClock = 0;
 				if (GameCanvas.gameMode != 5) {
-					GameCanvas.fastModeEnabled = false;
+					GameCanvas.trafficOn = false;
 				}
 			}
 		}
 	}
 
 	static void endRivalRun() {
-		GameCanvas.enemyActor.active = false;
+		GameCanvas.pursuer.active = false;
 		if (GameCanvas.gameMode != 5) {
-			GameCanvas.fastModeEnabled = GameCanvas.drawLevelSelect;
+			GameCanvas.trafficOn = GameCanvas.trafficRangeOn;
 		}
 	}
 
 	static void initBonusCar() {
-		Car ghost = GameCanvas.ghost;
-		if (!ghost.active) {
-			ghost.active = true;
-			ghost.aiState = 1;
-			ghost.worldX = -20;
-			ghost.progress = -20;
-			ghost.prevWorldX = ghost.worldX;
-			ghost.prevProgress = ghost.progress;
-			ghost.driftAmount = 0;
-			ghost.fadeTimer = 4096;
-			ghost.airborne = true;
-			ghost.lane = 0;
+		Car hudItem = GameCanvas.hudItem;
+		if (!hudItem.active) {
+			hudItem.active = true;
+			hudItem.aiState = 1;
+			hudItem.worldX = -20;
+			hudItem.progress = -20;
+			hudItem.prevWorldX = hudItem.worldX;
+			hudItem.prevProgress = hudItem.progress;
+			hudItem.driftAmount = 0;
+			hudItem.fadeTimer = 4096;
+			hudItem.airborne = true;
+			hudItem.lane = 0;
 		}
 	}
 
@@ -2459,8 +2459,8 @@ final class Car {
 	}
 
 	static void finishBonus() {
-		GameCanvas.ghost.active = false;
-		GameCanvas.dirtyFlags2 |= 0x400;
+		GameCanvas.hudItem.active = false;
+		GameCanvas.dirtyFlags |= 0x400;
 	}
 
 	static void clearEvent() {
@@ -2498,17 +2498,17 @@ final class Car {
 	}
 
 	static void placeChaseCar() {
-		Car chaser = GameCanvas.bossActor;
+		Car chaser = GameCanvas.roadblock;
 		if (!chaser.active) {
 			int spawnAt = GameCanvas.gameMode == 5 ? GameCanvas.stateBytes[3] + 20 : 20;
 			chaser.setPosition(GameCanvas.player, spawnAt << 10);
-			int flagsA = (GameCanvas.drawProgress[chaser.segment] >> 2) & 3;
-			int flagsB = (GameCanvas.drawProgress[chaser.segment] >> 4) & 3;
+			int flagsA = (GameCanvas.roadEdges[chaser.segment] >> 2) & 3;
+			int flagsB = (GameCanvas.roadEdges[chaser.segment] >> 4) & 3;
 			// The car is placed only when at least one lane is open. It goes 3/8 of a lane inside
 			// the first open lane or inside the last open lane.
-			if (flagsA + flagsB < GameCanvas.gearIndex) {
-				int lanePick = Resources.randomInt(0, 2) == 0 ? (flagsA << 3) + 3 : (GameCanvas.gearIndex - flagsB - 1 << 3) - 3;
-				chaser.worldX = GameCanvas.laneStartOffset + ((GameCanvas.bonusTimer * lanePick) >> 3);
+			if (flagsA + flagsB < GameCanvas.laneCount) {
+				int lanePick = Resources.randomInt(0, 2) == 0 ? (flagsA << 3) + 3 : (GameCanvas.laneCount - flagsB - 1 << 3) - 3;
+				chaser.worldX = GameCanvas.laneStartOffset + ((GameCanvas.laneWidth * lanePick) >> 3);
 				chaser.active = true;
 				chaser.prevWorldX = chaser.worldX;
 				chaser.prevProgress = chaser.progress;

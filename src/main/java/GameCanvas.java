@@ -41,89 +41,88 @@ final class GameCanvas extends Canvas implements Runnable {
 	};
 
 	static int trackLength;
-	static int[] cameraPos;
+	static int[] curve;
 	// The pitch is kept as -512 + slope, so that Car's cosine read gives the rise, sin(slope).
-	static int[] curveY;
-	static int[] drawProgress;
-	static byte[] saveBuffer;
+	static int[] pitch;
+	static int[] roadEdges;
+	static byte[] surface;
 	static short[] segmentData;
-	static short[] laneData = {200, -200, 600, 200, 200, 600};
-	static byte[] mapData = {0, 4, 2, 5, 1, 3};
+	static short[] objectX = {200, -200, 600, 200, 200, 600};
+	static byte[] objectKind = {0, 4, 2, 5, 1, 3};
 	// Kinds 0..3 are pickups with the effect of the same number, 4 is solid, 5 breaks.
-	static int[] pathPoints = {0, 0, 0, 0, 300, 300};
-	static int[][] animFrames = {null, null, null, null, null, {7, 0}};
-	static int[] objectOffsets = {80, 80, 80, 80, 0, 0};
-	static byte[][] pieceEdgesA = {{0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 0}, {0, 0}};
+	static int[] kindWidth = {0, 0, 0, 0, 300, 300};
+	static int[][] bonusFrames = {null, null, null, null, null, {7, 0}};
+	static int[] pickupHeight = {80, 80, 80, 80, 0, 0};
+	static byte[][] pickupEffects = {{0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 0}, {0, 0}};
 	static short[][] pieceShapes = {{-800, -400}};
-	static int hitCount = 3;
+	static int laps = 3;
 
-	static int cameraOffset = 800;
-	static byte gearIndex = 4;
-	static int bonusTimer = 400;
+	static int halfWidth = 800;
+	static byte laneCount = 4;
+	static int laneWidth = 400;
 	static int laneStartOffset = -600;
 	static int laneMask = 0x3;
 	static int activeLaneCount = 2;
-	static int lapCount = 600;
+	static int edgeMargin = 600;
 
-	static int distance = 750;
-	static int comboCount = 200;
-	static int[] levelRecords = new int[VIEW];
-	static int[] accelValues = new int[VIEW];
-	static int[] costTable = new int[VIEW];
-	static int[] edgeDeltaX = new int[VIEW];
-	static int[] edgeDeltaY = new int[VIEW];
-	static int[] edgeDeltaZ = new int[VIEW];
+	static int focalLength = 750;
+	static int horizonY = 200;
+	static int[] slotDepth = new int[VIEW];
+	static int[] slotX = new int[VIEW];
+	static int[] slotHeight = new int[VIEW];
+	static int[] slotXDelta = new int[VIEW];
+	static int[] slotDepthDelta = new int[VIEW];
+	static int[] slotHeightDelta = new int[VIEW];
 	static Graphics graphics;
 	static int frameTick;
-	static int fadeLevel = 0xFFFFFF;
-	static Sprite activeLayer;
+	static int speedLineColor = 0xFFFFFF;
+	static Sprite labelSprite;
 	static Sprite[] sprites = new Sprite[22];
 	static int[] screenLeft = {0, 200, 400, 600};
 	static int[] screenWidth = {200, 200, 200, 200};
-	static int cameraX;
-	static int baseHeight;
-	static int animStep;
+	static int hudSlotBlend;
+	static int curveSum;
+	static int pitchSum;
 	static int baseY;
 	static int cameraLag;
-	static boolean needsRedraw2;
-	static int dirtyFlags2;
+	static boolean needsRedraw;
+	static int dirtyFlags;
 
 	static Car player;
 	static Car rival;
-	static Car enemyActor;
-	static Car leftCar;
-	static Car bossActor;
-	static Car ghost;
-	static Car[] carArray;
+	static Car pursuer;
+	static Car roadblock;
+	static Car hudItem;
+	static Car[] pickups;
 	static Car[] trafficCars;
 	static Car[] cars;
 
 	static int gameMode;
 	static int carCount;
 	static byte[] keyStates = new byte[16];
-	static boolean crashed;
+	static boolean runOver;
 	static boolean paused;
 	static boolean paused3;
-	static boolean airborne;
-	static boolean fastModeEnabled;
-	static boolean drawLevelSelect;
-	static int trackRange;
-	static int cameraZoom;
-	static int speed;
+	static boolean slidesAllowed;
+	static boolean trafficOn;
+	static boolean trafficRangeOn;
+	static int trafficInterval;
+	static int trafficCountdown;
+	static int boost;
 	static int levelIndex = 2048;
-	static int energy;
-	static int reserve;
-	static int[] betAmounts = {0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 250};
+	static int heat;
+	static int cash;
+	static int[] rewards = {0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 250};
 	static int[] bestScores = new int[14];
-	static int elapsedTime;
+	static int slideScore;
 	static int coinCount;
-	static long bestTime;
-	static long elapsedTime3;
-	static int pauseIndex = 128;
+	static long penalties;
+	static long runClock;
+	static int pursuerStrength = 128;
 	static byte[] stateBytes = {0, 0, 0, 10, 0};
 	static int checkpoint;
 	static int spawnClock;
-	static int counter;
+	static int recoverTimer;
 
 	static int timeLeft;
 	static int takedowns;
@@ -152,10 +151,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		player = cars[0];
 		rival = cars[1];
-		enemyActor = leftCar = cars[2];
-		bossActor = cars[3];
-		ghost = cars[4];
-		carArray = new Car[] {cars[5], cars[6]};
+		pursuer = cars[2];
+		roadblock = cars[3];
+		hudItem = cars[4];
+		pickups = new Car[] {cars[5], cars[6]};
 		trafficCars = new Car[] {cars[7], cars[8], cars[9]};
 	}
 
@@ -164,20 +163,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int r = 0; r < TRACK.length; r++) {
 			length += TRACK[r][0];
 		}
-		cameraPos = new int[length];
-		curveY = new int[length];
-		drawProgress = new int[length];
-		saveBuffer = new byte[length];
+		curve = new int[length];
+		pitch = new int[length];
+		roadEdges = new int[length];
+		surface = new byte[length];
 		segmentData = new short[length];
 		int seg = 0;
 		for (int r = 0; r < TRACK.length; r++) {
 			int[] run = TRACK[r];
 			segmentData[seg] = (short) run[5];
 			for (int i = 0; i < run[0]; i++) {
-				cameraPos[seg] = run[1];
-				curveY[seg] = run[2] - 512;
-				drawProgress[seg] = run[3];
-				saveBuffer[seg] = (byte) run[4];
+				curve[seg] = run[1];
+				pitch[seg] = run[2] - 512;
+				roadEdges[seg] = run[3];
+				surface[seg] = (byte) run[4];
 				seg++;
 			}
 		}
@@ -188,20 +187,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (trackLength == 0) {
 			buildTrack();
 		}
-		crashed = false;
-		airborne = true;
-		speed = 4096;
-		energy = 0;
+		runOver = false;
+		slidesAllowed = true;
+		boost = 4096;
+		heat = 0;
 		timeLeft = 0;
-		elapsedTime = 0;
-		bestTime = 0;
-		elapsedTime3 = 0;
+		slideScore = 0;
+		penalties = 0;
+		runClock = 0;
 		takedowns = 0;
 		spawnClock = 0;
 		recovering = false;
-		fastModeEnabled = false;
-		drawLevelSelect = false;
-		cameraZoom = 0;
+		trafficOn = false;
+		trafficRangeOn = false;
+		trafficCountdown = 0;
 		carCount = gameMode == 4 ? 6 : 5;
 		for (int i = 1; i < cars.length; i++) {
 			cars[i].active = false;
@@ -237,8 +236,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (recovering) {
-			counter -= dt;
-			if (counter <= 0) {
+			recoverTimer -= dt;
+			if (recoverTimer <= 0) {
 				recovering = false;
 				player.placeAt(player.lap, player.segment, player.progress, 0);
 			}
@@ -252,13 +251,13 @@ final class GameCanvas extends Canvas implements Runnable {
 				rival.checkCollision();
 				rival.updateDecay(dt);
 			}
-			if (enemyActor.active) {
-				enemyActor.updateOpponent(dt);
-				enemyActor.scanTrackObjects();
-				enemyActor.checkCollision();
-				enemyActor.updateDecay(dt);
+			if (pursuer.active) {
+				pursuer.updateOpponent(dt);
+				pursuer.scanTrackObjects();
+				pursuer.checkCollision();
+				pursuer.updateDecay(dt);
 			}
-			bossActor.updateEntry(dt);
+			roadblock.updateEntry(dt);
 			for (int i = 0; i < 3; i++) {
 				trafficCars[i].updateSpawn(dt);
 				if (trafficCars[i].active) {
@@ -266,34 +265,34 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < 2; i++) {
-				carArray[i].followPlayer(dt);
-				if (carArray[i].active) {
-					carArray[i].checkCollision();
+				pickups[i].followPlayer(dt);
+				if (pickups[i].active) {
+					pickups[i].checkCollision();
 				}
 			}
-			ghost.updateLaunch(dt);
-			if (energy > 0 && gameMode != 2 && gameMode != 3) {
+			hudItem.updateLaunch(dt);
+			if (heat > 0 && gameMode != 2 && gameMode != 3) {
 				Car.resetRival();
 			}
 			// a roadblock ahead about every 8 s of the chase
-			if (enemyActor.active && spawnClock > 32768) {
+			if (pursuer.active && spawnClock > 32768) {
 				Car.placeChaseCar();
 				spawnClock = 0;
 			}
-			if (!crashed) {
+			if (!runOver) {
 				if (timeLeft > 0) {
 					timeLeft -= dt;
 					if (timeLeft <= 0) {
-						crashed = true;
+						runOver = true;
 					}
 				}
-				if (player.lap > hitCount) {
-					crashed = true;
+				if (player.lap > laps) {
+					runOver = true;
 				}
 			} else if (player.rpm == 0) {
 				startGame();
 			}
-			elapsedTime3 += dt;
+			runClock += dt;
 		}
 		for (int i = 0; i < 16; i++) {
 			if (keyReleases[i]) {
@@ -311,18 +310,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void setPendingMode(int mode, int nextMode) {
+	static void startRecovery(int mode, int nextMode) {
 		recovering = true;
 	}
 
-	static void setPending(int duration, int dx, int dy, int amount) {
+	static void startShake(int duration, int dx, int dy, int amount) {
 		shakeTimer = duration;
 		shakeX = dx;
 		shakeY = dy;
 		shakeAmount = amount;
 	}
 
-	static void loadLevel(int effect) {
+	static void playEffect(int effect) {
 		try {
 			Manager.playTone(TONES[effect], 120, 60);
 		} catch (Exception e) {
@@ -336,10 +335,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static void onCarEvent(Car car, int type) {
 		// a wrecked pursuer ends the chase
-		if (car == enemyActor && type == 0) {
-			energy = 0;
+		if (car == pursuer && type == 0) {
+			heat = 0;
 		} else {
-			energy++;
+			heat++;
 		}
 	}
 
@@ -347,11 +346,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		takedowns++;
 	}
 
-	static void enqueue(int id, boolean toHud) {
+	static void showReward(int id, boolean toHud) {
 		if (popupTimer <= 0) {
 			popupAmount = 0;
 		}
-		popupAmount += betAmounts[id];
+		popupAmount += rewards[id];
 		popupTimer = 4096;
 	}
 
@@ -370,7 +369,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Draws a model at the size step nearest its scale (4096 = full size, step 6) and returns the
 	 * step.
 	 */
-	static int drawAnimatedFrame(int model, int scale, int x, int y, int flags) {
+	static int drawModel(int model, int scale, int x, int y, int flags) {
 		int step = ((scale * 7 + 2048) >> 12) - 1;
 		if (step < 0) {
 			step = 0;
@@ -394,23 +393,23 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		cameraSegment = back >> 10;
 		int cameraProgress = back & 1023;
-		int heading = -(cameraPos[cameraSegment] * BEND * cameraProgress >> 10);
-		int cameraHeight = ((Resources.sinTable[(512 - curveY[cameraSegment]) & 2047] >> 2) * cameraProgress >> 10) + EYE_HEIGHT;
+		int heading = -(curve[cameraSegment] * BEND * cameraProgress >> 10);
+		int cameraHeight = ((Resources.sinTable[(512 - pitch[cameraSegment]) & 2047] >> 2) * cameraProgress >> 10) + EYE_HEIGHT;
 		int x = 0;
 		int dx = 0;
 		int height = 0;
 		for (int k = 0; k < VIEW; k++) {
 			int seg = (cameraSegment + k) % trackLength;
-			int rise = Resources.sinTable[(512 - curveY[seg]) & 2047] >> 2;
+			int rise = Resources.sinTable[(512 - pitch[seg]) & 2047] >> 2;
 			int depth = (k << 10) - cameraProgress;
-			levelRecords[k] = depth;
-			edgeDeltaY[k] = 4096;
-			accelValues[k] = x - (heading * depth >> 10) - (player.worldX >> 1);
-			edgeDeltaX[k] = (dx - heading) << 2;
-			costTable[k] = height - cameraHeight;
-			edgeDeltaZ[k] = rise << 2;
+			slotDepth[k] = depth;
+			slotDepthDelta[k] = 4096;
+			slotX[k] = x - (heading * depth >> 10) - (player.worldX >> 1);
+			slotXDelta[k] = (dx - heading) << 2;
+			slotHeight[k] = height - cameraHeight;
+			slotHeightDelta[k] = rise << 2;
 			x += dx;
-			dx -= cameraPos[seg] * BEND;
+			dx -= curve[seg] * BEND;
 			height += rise;
 		}
 	}
@@ -418,35 +417,35 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawRoad(Graphics g) {
 		for (int k = VIEW - 1; k >= 0; k--) {
 			int seg = (cameraSegment + k) % trackLength;
-			int near = levelRecords[k];
+			int near = slotDepth[k];
 			int far = near + 1024;
 			if (far <= NEAR_DEPTH) {
 				continue;
 			}
-			int x0 = accelValues[k];
-			int h0 = costTable[k];
-			int x1 = x0 + (edgeDeltaX[k] >> 2);
-			int h1 = h0 + (edgeDeltaZ[k] >> 2);
+			int x0 = slotX[k];
+			int h0 = slotHeight[k];
+			int x1 = x0 + (slotXDelta[k] >> 2);
+			int h1 = h0 + (slotHeightDelta[k] >> 2);
 			if (near < NEAR_DEPTH) {
 				x0 += (x1 - x0) * (NEAR_DEPTH - near) >> 10;
 				h0 += (h1 - h0) * (NEAR_DEPTH - near) >> 10;
 				near = NEAR_DEPTH;
 			}
-			int y0 = comboCount - h0 * distance / near;
-			int y1 = comboCount - h1 * distance / far;
+			int y0 = horizonY - h0 * focalLength / near;
+			int y1 = horizonY - h1 * focalLength / far;
 			g.setColor((seg & 1) == 0 ? 0x2E8B2E : 0x267326);
 			g.fillRect(0, y1, 800, y0 - y1);
-			int left = -cameraOffset + ((drawProgress[seg] >> 2) & 3) * bonusTimer;
-			int right = cameraOffset - ((drawProgress[seg] >> 4) & 3) * bonusTimer;
-			if ((saveBuffer[seg] & 0xC0) == 0xC0) {
+			int left = -halfWidth + ((roadEdges[seg] >> 2) & 3) * laneWidth;
+			int right = halfWidth - ((roadEdges[seg] >> 4) & 3) * laneWidth;
+			if ((surface[seg] & 0xC0) == 0xC0) {
 				g.setColor(0x404040);
 			} else {
 				g.setColor((seg & 1) == 0 ? 0x808080 : 0x767676);
 			}
-			int l0 = 400 + (x0 + left) * distance / near;
-			int r0 = 400 + (x0 + right) * distance / near;
-			int l1 = 400 + (x1 + left) * distance / far;
-			int r1 = 400 + (x1 + right) * distance / far;
+			int l0 = 400 + (x0 + left) * focalLength / near;
+			int r0 = 400 + (x0 + right) * focalLength / near;
+			int l1 = 400 + (x1 + left) * focalLength / far;
+			int r1 = 400 + (x1 + right) * focalLength / far;
 			g.fillTriangle(l0, y0, r0, y0, r1, y1);
 			g.fillTriangle(l0, y0, r1, y1, l1, y1);
 		}
@@ -488,20 +487,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.translate(shakeX * shake, shakeY * shake);
 		g.setColor(0x78B4F0);
-		g.fillRect(-8, -8, 816, comboCount + 8);
+		g.fillRect(-8, -8, 816, horizonY + 8);
 		g.setColor(0x2E8B2E);
-		g.fillRect(-8, comboCount, 816, 488 - comboCount);
+		g.fillRect(-8, horizonY, 816, 488 - horizonY);
 		drawRoad(g);
 		drawCars();
-		if (ghost.active) {
-			ghost.drawMarker();
+		if (hudItem.active) {
+			hudItem.drawMarker();
 		}
 		StringBuffer line = new StringBuffer();
-		line.append("LAP ").append(player.lap).append('/').append(hitCount);
+		line.append("LAP ").append(player.lap).append('/').append(laps);
 		line.append("  TIME ").append(timeLeft > 0 ? String.valueOf(timeLeft >> 12) : "-");
-		line.append("  RPM ").append(player.rpm).append("  BOOST ").append(speed * 100 >> 12).append('%');
-		line.append("  CASH ").append(reserve).append("  HEAT ").append(energy).append("  SCORE ").append(elapsedTime);
-		line.append("  PEN ").append(bestTime).append("  TAKEDOWNS ").append(takedowns);
+		line.append("  RPM ").append(player.rpm).append("  BOOST ").append(boost * 100 >> 12).append('%');
+		line.append("  CASH ").append(cash).append("  HEAT ").append(heat).append("  SCORE ").append(slideScore);
+		line.append("  PEN ").append(penalties).append("  TAKEDOWNS ").append(takedowns);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.setColor(0xFFFFFF);
 		g.drawString(line.toString(), 4, 2, Graphics.TOP | Graphics.LEFT);

@@ -38,7 +38,7 @@ final class Resources {
 		Car.markerSprite = new Sprite("/marker.png", 4, 23);
 		Car.debrisSprite = new Sprite("/debris.png", 2, 2);
 		Car.shadowSprite = new Sprite("/shadow.png", 2, 3);
-		GameCanvas.activeLayer = new Sprite("/labels.png", 1, 23);
+		GameCanvas.labelSprite = new Sprite("/labels.png", 1, 23);
 		// sprites 0..6 are the models sheet at its seven size steps
 		for (int step = 0; step < 7; step++) {
 			GameCanvas.sprites[step] = new Sprite("/model" + step + ".png", 1, 14);

@@ -19,7 +19,7 @@ public class DrivingTest {
 				assertEquals(rolling ? 0 : 1, player().lap);
 				assertEquals(rolling ? -1 : 1, player().gear);
 				assertEquals(mode != 2 && mode != 3, GameCanvas.rival.active);
-				assertTrue(GameCanvas.ghost.active);
+				assertTrue(GameCanvas.hudItem.active);
 				Play.steps(75);
 				assertEquals(1, player().lap);
 				assertEquals(1, player().gear);
@@ -82,20 +82,20 @@ public class DrivingTest {
 		GameCanvas.keyStates[15] = 1;
 		Play.steps(1);
 		assertEquals(2, player().gear);
-		assertEquals(4096 - 512, GameCanvas.speed);
+		assertEquals(4096 - 512, GameCanvas.boost);
 		GameCanvas.keyStates[15] = 1;
 		Play.steps(1);
 		assertEquals(3, player().gear);
-		assertEquals(4096 - 1024, GameCanvas.speed);
+		assertEquals(4096 - 1024, GameCanvas.boost);
 		Play.steps(130);
 		assertEquals(3, player().gear);
-		assertEquals(4096 - 1536, GameCanvas.speed);
+		assertEquals(4096 - 1536, GameCanvas.boost);
 		GameCanvas.keyStates[15] = 0;
 		Play.steps(130);
 		assertEquals(1, player().gear);
 		assertFalse(player().airborne);
 
-		GameCanvas.speed = 0;
+		GameCanvas.boost = 0;
 		GameCanvas.keyStates[11] = 1;
 		Play.steps(1);
 		assertEquals(1, player().gear);
@@ -110,25 +110,25 @@ public class DrivingTest {
 		Play.steps(1);
 		GameCanvas.keyStates[2] = 0;
 		Play.steps(5);
-		assertEquals(6 * 200, GameCanvas.elapsedTime);
+		assertEquals(6 * 200, GameCanvas.slideScore);
 		Play.steps(60);
-		int score = GameCanvas.elapsedTime;
+		int score = GameCanvas.slideScore;
 		assertTrue(score < 66 * 200);
 		Play.steps(5);
-		assertEquals(score, GameCanvas.elapsedTime);
+		assertEquals(score, GameCanvas.slideScore);
 
 		// a slide against the curve is refused, a hard steer into it starts one
-		GameCanvas.elapsedTime = 0;
+		GameCanvas.slideScore = 0;
 		Play.before(curve + 1, 0);
 		GameCanvas.keyStates[4] = 1;
 		Play.steps(1);
 		GameCanvas.keyStates[4] = 0;
 		Play.steps(1);
-		assertEquals(0, GameCanvas.elapsedTime);
+		assertEquals(0, GameCanvas.slideScore);
 		Play.before(curve + 1, 0);
 		GameCanvas.keyStates[13] = 1;
 		Play.steps(15);
-		assertTrue(GameCanvas.elapsedTime > 0);
+		assertTrue(GameCanvas.slideScore > 0);
 	}
 
 	private static int flight() {
@@ -151,7 +151,7 @@ public class DrivingTest {
 		assertTrue(flight() > 100);
 		assertTrue(GameCanvas.shakeTimer > 0);
 		int crest = 1;
-		while (GameCanvas.curveY[crest - 1] - GameCanvas.curveY[crest] <= Car.DRIFT_SENSITIVITY) {
+		while (GameCanvas.pitch[crest - 1] - GameCanvas.pitch[crest] <= Car.DRIFT_SENSITIVITY) {
 			crest++;
 		}
 		Play.before(crest, 200);
@@ -162,7 +162,7 @@ public class DrivingTest {
 	public void solidObjectsAndPiecesPushTheCarAsideOrCrashIt() {
 		Play.start(2, 0);
 		int object = Play.find(0x1000, 0);
-		int x = GameCanvas.laneData[GameCanvas.segmentData[object] & 0x7FF];
+		int x = GameCanvas.objectX[GameCanvas.segmentData[object] & 0x7FF];
 		Play.before(object, x + 250);
 		Play.steps(3);
 		assertEquals(x + 300, player().worldX);
@@ -182,7 +182,7 @@ public class DrivingTest {
 	public void crashZoneCrashesOnlyACarOffTheRoad() {
 		Play.start(2, 0);
 		int zone = 0;
-		while ((GameCanvas.saveBuffer[zone] & 0xFF) != 0xD0) {
+		while ((GameCanvas.surface[zone] & 0xFF) != 0xD0) {
 			zone++;
 		}
 		Play.before(zone, 0);
@@ -197,10 +197,10 @@ public class DrivingTest {
 	public void breakableBonusSmashesAndInMode3HalvesSpeedForAPenalty() {
 		Play.start(3, 0);
 		int bonus = Play.find(0x1000, Play.find(0x1000, 0) + 1);
-		Play.before(bonus, GameCanvas.laneData[GameCanvas.segmentData[bonus] & 0x7FF]);
+		Play.before(bonus, GameCanvas.objectX[GameCanvas.segmentData[bonus] & 0x7FF]);
 		Play.steps(3);
 		assertTrue(Car.hitFlashTimer > 0);
-		assertEquals(1L, GameCanvas.bestTime);
+		assertEquals(1L, GameCanvas.penalties);
 		assertTrue(player().rpm < 110000);
 		assertFalse(player().airborne);
 	}
@@ -224,16 +224,16 @@ public class DrivingTest {
 		int traffic = Play.find(0x9000, 0);
 		Play.before(traffic, 200);
 		Play.steps(3);
-		assertTrue(GameCanvas.drawLevelSelect);
-		assertTrue(GameCanvas.fastModeEnabled);
-		assertEquals((GameCanvas.segmentData[traffic] & 0xFFF) * 1000, GameCanvas.trackRange);
+		assertTrue(GameCanvas.trafficRangeOn);
+		assertTrue(GameCanvas.trafficOn);
+		assertEquals((GameCanvas.segmentData[traffic] & 0xFFF) * 1000, GameCanvas.trafficInterval);
 		Play.before(Play.find(0x9000, traffic + 1), 200);
 		Play.steps(3);
-		assertFalse(GameCanvas.drawLevelSelect);
-		assertFalse(GameCanvas.fastModeEnabled);
+		assertFalse(GameCanvas.trafficRangeOn);
+		assertFalse(GameCanvas.trafficOn);
 		GameCanvas.timeLeft = 100;
 		Play.steps(1);
-		assertTrue(GameCanvas.crashed);
+		assertTrue(GameCanvas.runOver);
 	}
 
 	@Test
@@ -265,14 +265,14 @@ public class DrivingTest {
 		player().placeAt(3, GameCanvas.trackLength - 1, 1000, 0);
 		player().rpm = 204800;
 		Play.steps(1);
-		assertTrue(GameCanvas.crashed);
+		assertTrue(GameCanvas.runOver);
 		boolean signalled = false;
-		for (int i = 0; i < 200 && GameCanvas.crashed; i++) {
+		for (int i = 0; i < 200 && GameCanvas.runOver; i++) {
 			Play.steps(1);
 			signalled |= Car.signalState == 11 || Car.signalState == 13;
 		}
 		assertTrue(signalled);
-		assertFalse(GameCanvas.crashed);
+		assertFalse(GameCanvas.runOver);
 		assertEquals(1, player().lap);
 
 		// a plain stop before the last lap in mode 1, and with car 1
@@ -280,7 +280,7 @@ public class DrivingTest {
 		Play.before(5, 200);
 		GameCanvas.timeLeft = 100;
 		Play.steps(2);
-		assertTrue(GameCanvas.crashed);
+		assertTrue(GameCanvas.runOver);
 		assertEquals(0, player().gear);
 		Play.start(0, 1);
 		player().placeAt(3, GameCanvas.trackLength - 1, 1000, 0);

@@ -18,22 +18,22 @@ public class OtherCarsTest {
 		}
 		player().placeAt(1, seg, 0, 0);
 		player().rpm = 204800;
-		GameCanvas.fastModeEnabled = true;
-		GameCanvas.trackRange = 8000;
-		GameCanvas.cameraZoom = 0;
+		GameCanvas.trafficOn = true;
+		GameCanvas.trafficInterval = 8000;
+		GameCanvas.trafficCountdown = 0;
 		Play.steps(1);
 		return GameCanvas.trafficCars[0];
 	}
 
 	private static int lane(Car car) {
-		return (car.worldX - GameCanvas.laneStartOffset) / GameCanvas.bonusTimer;
+		return (car.worldX - GameCanvas.laneStartOffset) / GameCanvas.laneWidth;
 	}
 
 	@Test
 	public void trafficSpawnsBothWaysInOpenLanesAndVanishesFarAway() {
 		Play.start(2, 0);
 		int closed = 0;
-		while ((GameCanvas.drawProgress[closed] & 0x0C) == 0) {
+		while ((GameCanvas.roadEdges[closed] & 0x0C) == 0) {
 			closed++;
 		}
 		boolean sameWay = false;
@@ -69,7 +69,7 @@ public class OtherCarsTest {
 		Play.steps(3);
 		assertEquals(home, car.worldX);
 		Play.steps(85);
-		assertTrue(Math.abs(car.worldX) > GameCanvas.cameraOffset);
+		assertTrue(Math.abs(car.worldX) > GameCanvas.halfWidth);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class OtherCarsTest {
 		Play.behind(car, -300);
 		Play.steps(1);
 		assertTrue(car.collided && player().collided);
-		assertEquals(1, GameCanvas.energy);
+		assertEquals(1, GameCanvas.heat);
 		assertFalse(player().airborne);
 		do {
 			car = spawnTraffic(10);
@@ -99,7 +99,7 @@ public class OtherCarsTest {
 		int spawn = Play.find(0x4000, from);
 		Play.before(spawn, 0);
 		Play.steps(3);
-		Car pickup = GameCanvas.carArray[0];
+		Car pickup = GameCanvas.pickups[0];
 		assertTrue(pickup.active);
 		assertEquals(spawn + 20, pickup.segment);
 		Play.before(pickup.segment, pickup.worldX);
@@ -111,24 +111,24 @@ public class OtherCarsTest {
 	@Test
 	public void pickupsSpawnAheadApplyTheirEffectThenRideAlongAndFade() {
 		Play.start(2, 0);
-		GameCanvas.energy = 3;
+		GameCanvas.heat = 3;
 		Car pickup = takePickup(0);
-		assertEquals(0, GameCanvas.energy);
+		assertEquals(0, GameCanvas.heat);
 		Play.steps(3);
 		assertEquals(player().segment, pickup.segment);
 		Play.steps(10);
 		assertFalse(pickup.active);
 
-		int cash = GameCanvas.reserve;
+		int cash = GameCanvas.cash;
 		takePickup(Play.find(0x4000, 0) + 1);
-		assertEquals(cash + GameCanvas.betAmounts[11], GameCanvas.reserve);
-		assertEquals(GameCanvas.betAmounts[11], GameCanvas.popupAmount);
+		assertEquals(cash + GameCanvas.rewards[11], GameCanvas.cash);
+		assertEquals(GameCanvas.rewards[11], GameCanvas.popupAmount);
 		assertTrue(GameCanvas.popupTimer > 0);
 		Play.steps(10);
 
-		GameCanvas.speed = 1000;
+		GameCanvas.boost = 1000;
 		takePickup(Play.find(0x4000, Play.find(0x4000, 0) + 1) + 1);
-		assertEquals(1000 + GameCanvas.levelIndex / 4, GameCanvas.speed);
+		assertEquals(1000 + GameCanvas.levelIndex / 4, GameCanvas.boost);
 		Play.steps(10);
 
 		// one not taken vanishes behind
@@ -137,7 +137,7 @@ public class OtherCarsTest {
 		Play.steps(3);
 		Play.before(spawn + 22, 0);
 		Play.steps(1);
-		assertFalse(GameCanvas.carArray[0].active);
+		assertFalse(GameCanvas.pickups[0].active);
 	}
 
 	@Test
@@ -208,17 +208,17 @@ public class OtherCarsTest {
 	@Test
 	public void heatCallsThePursuerOutsideModes2And3AndItStopsTraffic() {
 		Play.start(2, 0);
-		GameCanvas.energy = 1;
+		GameCanvas.heat = 1;
 		Play.steps(1);
-		assertFalse(GameCanvas.enemyActor.active);
+		assertFalse(GameCanvas.pursuer.active);
 		Play.start(0, 0);
 		Play.before(10, 0);
-		GameCanvas.fastModeEnabled = true;
-		GameCanvas.energy = 1;
+		GameCanvas.trafficOn = true;
+		GameCanvas.heat = 1;
 		Play.steps(1);
-		assertTrue(GameCanvas.enemyActor.active);
-		assertTrue(GameCanvas.enemyActor.distanceTo(player()) < -1000);
-		assertFalse(GameCanvas.fastModeEnabled);
+		assertTrue(GameCanvas.pursuer.active);
+		assertTrue(GameCanvas.pursuer.distanceTo(player()) < -1000);
+		assertFalse(GameCanvas.trafficOn);
 	}
 
 	/**
@@ -227,9 +227,9 @@ public class OtherCarsTest {
 	private static Car chase() {
 		Play.start(0, 0);
 		Play.before(10, 0);
-		GameCanvas.energy = 1;
+		GameCanvas.heat = 1;
 		Play.steps(1);
-		return GameCanvas.enemyActor;
+		return GameCanvas.pursuer;
 	}
 
 	@Test
@@ -240,14 +240,14 @@ public class OtherCarsTest {
 		pursuer.worldX = player().worldX;
 		Play.steps(1);
 		assertEquals(0, player().segment);
-		assertEquals(0, GameCanvas.energy);
+		assertEquals(0, GameCanvas.heat);
 		assertFalse(pursuer.active);
 	}
 
 	@Test
 	public void aWreckedPursuerDropsOutAndTrafficComesBack() {
 		Car pursuer = chase();
-		GameCanvas.drawLevelSelect = true;
+		GameCanvas.trafficRangeOn = true;
 		Car.stateCounters[7][0] = 1;
 		pursuer.setPosition(player(), 100);
 		pursuer.worldX = player().worldX - 300;
@@ -258,7 +258,7 @@ public class OtherCarsTest {
 			Play.steps(1);
 		}
 		assertFalse(pursuer.active);
-		assertTrue(GameCanvas.fastModeEnabled);
+		assertTrue(GameCanvas.trafficOn);
 		Play.steps(10);
 		assertFalse(pursuer.active);
 	}
@@ -270,7 +270,7 @@ public class OtherCarsTest {
 		chase();
 		GameCanvas.spawnClock = 40000;
 		Play.steps(1);
-		return GameCanvas.bossActor;
+		return GameCanvas.roadblock;
 	}
 
 	@Test
@@ -303,14 +303,14 @@ public class OtherCarsTest {
 	@Test
 	public void theHudItemFliesInHoversLeavesForACoveredStretchAndFliesOffAtTheEnd() {
 		Play.start(2, 0);
-		Car item = GameCanvas.ghost;
+		Car item = GameCanvas.hudItem;
 		assertEquals(1, item.aiState);
 		Play.steps(30);
 		assertEquals(0, item.aiState);
 		int anchor = GameCanvas.screenLeft[2] + GameCanvas.screenWidth[2] / 2;
 		assertTrue(Math.abs(item.worldX - anchor) <= 10);
 		int covered = 0;
-		while ((GameCanvas.saveBuffer[covered] & 0xC0) != 0xC0) {
+		while ((GameCanvas.surface[covered] & 0xC0) != 0xC0) {
 			covered++;
 		}
 		Play.before(covered - 5, 0);
@@ -319,7 +319,7 @@ public class OtherCarsTest {
 		Play.before(covered + 10, 0);
 		Play.steps(1);
 		assertEquals(1, item.aiState);
-		GameCanvas.crashed = true;
+		GameCanvas.runOver = true;
 		Play.steps(30);
 		assertFalse(item.active);
 	}

@@ -119,7 +119,7 @@ final class Play {
 	 */
 	static int curve(int sign) {
 		int seg = 0;
-		while (GameCanvas.cameraPos[seg] * sign <= 0) {
+		while (GameCanvas.curve[seg] * sign <= 0) {
 			seg++;
 		}
 		return seg;
