@@ -1,23 +1,23 @@
 final class Car {
-	static final int DRIFT_SENSITIVITY = 22;
+	static final int LAUNCH_DROP = 22;
 	static final byte GEAR_REVERSE = -1;
 	static final short STEER_LEFT = -2;
 	static final short STEER_SLIGHT_LEFT = -1;
 	static final short STEER_STRAIGHT = 0;
 	static final short STEER_SLIGHT_RIGHT = 1;
 	static final short STEER_RIGHT = 2;
-	static final int MAX_SMOKE_BUDDES = 5;
-	static byte[][] spriteData;
+	static final int MAX_SMOKE_BUDDIES = 5;
+	static byte[][] effectPoints;
 	static int slideTimer;
-	static int hitFlashTimer;
+	static int smashTimer;
 	static int speedTier;
 	static int signalState;
-	static int[][] stateCounters;
-	static int fireTimer;
-	static int sparkTimer;
-	static int pitTimer;
-	private static int trafficDir;
-	private static int trafficTimer;
+	static int[][] health;
+	static int oncomingSoundTimer;
+	static int engineSoundTimer;
+	static int boostTimer;
+	private static int bobOffset;
+	private static int bobTimer;
 	private static int bonusSprite;
 	private static int bonusFrame;
 	private static int bonusOffsetX;
@@ -29,10 +29,10 @@ final class Car {
 	private static int eventPriority;
 	private static int blinkTimer;
 	int variant;
-	int jumpHeight;
+	int hitTimer;
 	boolean airborne;
-	private int steerDelta;
-	private int lateralSpeed;
+	private int rpmChange;
+	private int forwardStep;
 	private int prevSteer;
 	private int slideDirection;
 	private boolean slideArmed;
@@ -40,24 +40,24 @@ final class Car {
 	private int prevSegment;
 	private int prevWorldX;
 	private int prevProgress;
-	private int peakSpin;
+	private int peakHeight;
 	private int depthScale;
 	private int contactOffset;
 	private int homeX;
-	private int angularVel;
+	private int verticalSpeed;
 	private boolean bounced;
-	private int collisionLevel;
+	private int offRoadLevel;
 	private int contactEdge;
 	private boolean pinned;
 	private int fadeTimer;
-	private static int dragOffset;
+	private static int curvePush;
 	private static final int SMOKE_BUDDIES_LIFETIME = 2048;
 	private static final int SMOKE_BUDDIES_ALPHA = 2048;
 	private static final int SMOKE_BUDDIES_SPAWN_INTERVAL = 409;
-	private static int[] smokeLife = new int[MAX_SMOKE_BUDDES];
-	private static int[] smokeAlpha = new int[MAX_SMOKE_BUDDES];
-	private static int[] smokeX = new int[MAX_SMOKE_BUDDES];
-	private static int[] smokeY = new int[MAX_SMOKE_BUDDES];
+	private static int[] smokeLife = new int[MAX_SMOKE_BUDDIES];
+	private static int[] smokeAlpha = new int[MAX_SMOKE_BUDDIES];
+	private static int[] smokeX = new int[MAX_SMOKE_BUDDIES];
+	private static int[] smokeY = new int[MAX_SMOKE_BUDDIES];
 	private static int smokeSpawnTimer = 0;
 	private static int smokeIndex = 0;
 	static Sprite carSprite = null;
@@ -85,7 +85,7 @@ final class Car {
 	int steerLevel;
 	int segment;
 	int progress;
-	int driftAmount;
+	int height;
 	int prevLap;
 	int screenX;
 	int screenY;
@@ -114,12 +114,12 @@ final class Car {
 		boolean useSprite = true;
 		int frame;
 		if (autoDrive) {
-			if (jumpHeight > 10240) {
+			if (hitTimer > 10240) {
 				frame = 0;
 				if (worldX > 0) {
 					frame = 4;
 				}
-			} else if (jumpHeight > 5120) {
+			} else if (hitTimer > 5120) {
 				frame = 4;
 				if (worldX > 0) {
 					frame = 0;
@@ -127,13 +127,13 @@ final class Car {
 			} else {
 				frame = 7;
 			}
-		} else if (jumpHeight > 10752) {
+		} else if (hitTimer > 10752) {
 			if (worldX < 0) {
 				frame = 4;
 			} else {
 				frame = 0;
 			}
-		} else if (jumpHeight > 6144) {
+		} else if (hitTimer > 6144) {
 			frame = 2;
 			if (worldX < 0) {
 				frame = 0;
@@ -149,7 +149,7 @@ final class Car {
 				if (autoDrive) {
 					carSprite.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
 				} else {
-					drawIndicator(x, y, frame, -1);
+					drawBody(x, y, frame, -1);
 				}
 			} else if (carType == 3) {
 				wreckSprite.drawFrame(GameCanvas.graphics, frame, 0, x, y, 0);
@@ -166,7 +166,7 @@ final class Car {
 				GameCanvas.drawModel(1, 4096, x, y, flags);
 			}
 		} else {
-			drawProgressSprite(markerSprite, frame, x, y, 10752 - jumpHeight, 4608);
+			drawProgressSprite(markerSprite, frame, x, y, 10752 - hitTimer, 4608);
 		}
 	}
 
@@ -213,7 +213,7 @@ final class Car {
 	}
 
 	private void updateSmoke(int elapsed, int arg2, int arg3, boolean spawn) {
-		for (int slot = 0; slot < MAX_SMOKE_BUDDES; slot++) {
+		for (int slot = 0; slot < MAX_SMOKE_BUDDIES; slot++) {
 			if (smokeLife[slot] > 0) {
 				smokeLife[slot] -= elapsed;
 			}
@@ -228,7 +228,7 @@ final class Car {
 				smokeSpawnTimer = SMOKE_BUDDIES_SPAWN_INTERVAL;
 				smokeX[smokeIndex] = screenX + Resources.randomInt(-1, 2);
 				smokeY[smokeIndex] = screenY;
-				smokeIndex = (smokeIndex + 1) % MAX_SMOKE_BUDDES;
+				smokeIndex = (smokeIndex + 1) % MAX_SMOKE_BUDDIES;
 			}
 		}
 	}
@@ -242,24 +242,24 @@ final class Car {
 			if (targetRpm == 0) {
 				// With no target, rpm decays by torque·dt/4096. Reverse gear holds rpm steady
 				// instead, and rpm never goes below 0.
-				steerDelta = -((torque * dt) >> 12);
+				rpmChange = -((torque * dt) >> 12);
 				if (gear == GEAR_REVERSE) {
-					steerDelta = 0;
+					rpmChange = 0;
 				}
-				rpm += steerDelta;
+				rpm += rpmChange;
 				if (rpm < 0) {
 					rpm = 0;
 				}
 			} else if (gear != GEAR_REVERSE) {
 				int torqueNow = torqueBase;
-				steerDelta = rpm;
+				rpmChange = rpm;
 				// Eases rpm toward targetRpm by a factor clamped to 0..4096. For example, dt 16
 				// with torqueBase 1024 gives a factor of 4, so rpm moves 4/4096 of the gap.
 				rpm += (Math.min(Math.max((dt * torqueNow) >> 12, 0), 4096) * (targetRpm - rpm)) >> 12;
-				// steerDelta holds only the eased change. The fixed climb on the next line is
+				// rpmChange holds only the eased change. The fixed climb on the next line is
 				// added after it is taken, and the rpm check near the end of update relies on this
 				// value.
-				steerDelta = rpm - steerDelta;
+				rpmChange = rpm - rpmChange;
 				rpm += (dt * 2000) >> 12;
 				if (slideDirection != 0) {
 					if (rpm < 102400) {
@@ -270,7 +270,7 @@ final class Car {
 			if (rpm == 0) {
 				slip = 0;
 				if (carType == 0) {
-					dragOffset = 0;
+					curvePush = 0;
 				}
 			} else {
 				int step;
@@ -313,7 +313,7 @@ final class Car {
 					if (slip != targetSteer && step == 0) {
 						step = targetSteer >= 0 ? 1 : -1;
 					}
-					if (driftAmount != 0) {
+					if (height != 0) {
 						step <<= 1;
 					}
 					slip += step;
@@ -334,65 +334,64 @@ final class Car {
 		}
 		rpmNow = rpmNow - speedOffset;
 		if (applyAccel && slideDirection == 0) {
-			// Curves push the car sideways in proportion to speed. The push is kept in dragOffset
+			// Curves push the car sideways in proportion to speed. The push is kept in curvePush
 			// so that collisions and wall bumps can compare slip against it.
 			int accelA = (GameCanvas.curve[segment] << 12) / 91;
 			int accelB = ((((((rpmNow << 12) / 91022)) * 1100) >> 12) * accelA) >> 12;
 			worldX += (accelB * dt) >> 12;
-			dragOffset = accelB;
+			curvePush = accelB;
 		}
-		if (driftAmount == 0) {
+		if (height == 0) {
 			worldX += (slip * dt) >> 12;
 		} else {
 			worldX += ((slip >> 1) * dt) >> 12;
 		}
 		// Forward advance in 1/1024 segment units. For example, rpm 102400 with dt 40 gives 1000 /
 		// 40 = 25.
-		lateralSpeed = ((rpmNow * dt) >> 12) / 40;
-		int curveBefore = GameCanvas.pitch[segment];
-		advanceTrack(lateralSpeed);
+		forwardStep = ((rpmNow * dt) >> 12) / 40;
+		int pitchBefore = GameCanvas.pitch[segment];
+		advanceTrack(forwardStep);
 		contactOffset = GameCanvas.pitch[segment];
 		bounced = false;
-		if (driftAmount == 0) {
-			// driftAmount acts as a height offset that projectToScreen adds to screen y. A drop in
-			// pitch larger than DRIFT_SENSITIVITY between segments launches the car, with
-			// angularVel as its vertical speed.
-			if (curveBefore - contactOffset > DRIFT_SENSITIVITY) {
+		if (height == 0) {
+			// height is the height above the road, which projectToScreen adds to screen y. A drop
+			// in pitch larger than LAUNCH_DROP between segments launches the car.
+			if (pitchBefore - contactOffset > LAUNCH_DROP) {
 				// Indexing the table at (512 - a) & 2047 reads a quarter turn ahead of a in a
 				// 2048-entry table, which gives the cosine of a.
-				angularVel = (Resources.sinTable[(512 - curveBefore) & 2047] * lateralSpeed) / dt;
-				driftAmount = ((angularVel >> 12) * dt) >> 12;
-				driftAmount -= (Resources.sinTable[(512 - contactOffset) & 2047] * progress) >> 12;
-				peakSpin = driftAmount;
+				verticalSpeed = (Resources.sinTable[(512 - pitchBefore) & 2047] * forwardStep) / dt;
+				height = ((verticalSpeed >> 12) * dt) >> 12;
+				height -= (Resources.sinTable[(512 - contactOffset) & 2047] * progress) >> 12;
+				peakHeight = height;
 			}
 		} else {
-			driftAmount += ((angularVel >> 12) * dt) >> 12;
-			driftAmount -= (Resources.sinTable[(512 - contactOffset) & 2047] * lateralSpeed) >> 12;
-			if (driftAmount > peakSpin) {
-				peakSpin = driftAmount;
+			height += ((verticalSpeed >> 12) * dt) >> 12;
+			height -= (Resources.sinTable[(512 - contactOffset) & 2047] * forwardStep) >> 12;
+			if (height > peakHeight) {
+				peakHeight = height;
 			}
 			// Vertical speed falls by dt·2200 every step until landing.
-			angularVel -= dt * 2200;
-			if (driftAmount <= 0) {
+			verticalSpeed -= dt * 2200;
+			if (height <= 0) {
 				bounced = true;
 				// On landing, a hard downward hit rebounds. A car that is still flagged airborne
 				// and moving keeps a quarter of its speed, and a flat landing keeps a third.
-				// driftAmount is set to 1 rather than 0 so the car stays in the jump branch.
-				if (airborne && rpm > 0 && angularVel < -4915200) {
-					angularVel = -angularVel / 4;
-					driftAmount = 1;
-				} else if (angularVel < -4915200 && contactOffset == 0) {
-					angularVel = -(angularVel / 3);
-					driftAmount = 1;
+				// height is set to 1 rather than 0 so the car stays in the jump branch.
+				if (airborne && rpm > 0 && verticalSpeed < -4915200) {
+					verticalSpeed = -verticalSpeed / 4;
+					height = 1;
+				} else if (verticalSpeed < -4915200 && contactOffset == 0) {
+					verticalSpeed = -(verticalSpeed / 3);
+					height = 1;
 				} else {
-					angularVel = 0;
-					driftAmount = 0;
+					verticalSpeed = 0;
+					height = 0;
 				}
 			}
 		}
-		collisionLevel = 0;
+		offRoadLevel = 0;
 		// The half widths come from wheelPoints[6 ± steerLevel], so steerLevel must stay within
-		// -5..5 for the 12-entry array. collisionLevel is 1 when the car is partly past a road
+		// -5..5 for the 12-entry array. offRoadLevel is 1 when the car is partly past a road
 		// edge and 2 when it is wholly past it. The right-edge test runs second and wins.
 		int leftLim = worldX - wheelPoints[6 + steerLevel];
 		int rightLim = worldX + wheelPoints[6 - steerLevel];
@@ -400,18 +399,18 @@ final class Car {
 		if (leftLim < leftPos) {
 			contactEdge = 1;
 			if (rightLim < leftPos) {
-				collisionLevel = 2;
+				offRoadLevel = 2;
 			} else {
-				collisionLevel = 1;
+				offRoadLevel = 1;
 			}
 		}
 		int rightPos = rightEdge();
 		if (rightLim > rightPos) {
 			contactEdge = 2;
 			if (leftLim > rightPos) {
-				collisionLevel = 2;
+				offRoadLevel = 2;
 			} else {
-				collisionLevel = 1;
+				offRoadLevel = 1;
 			}
 		}
 	}
@@ -430,18 +429,18 @@ final class Car {
 		}
 	}
 
-	private void switchLane(boolean toLeft, boolean reverse) {
+	private void switchOpponent(boolean ahead, boolean wrecked) {
 		if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4) {
-			if (reverse) {
+			if (wrecked) {
 				if (GameCanvas.gameMode == 1) {
 					// The row for this lane is moved to the end and the rows after it shift down,
 					// so the array keeps every row while carCount shrinks by one. When no cars
 					// remain, this car is switched off.
-					int[] removed = stateCounters[lane];
+					int[] removed = health[lane];
 					for (int j = lane + 1; j < GameCanvas.carCount; j++) {
-						stateCounters[j - 1] = stateCounters[j];
+						health[j - 1] = health[j];
 					}
-					int[][] counters = stateCounters;
+					int[][] counters = health;
 					int idx;
 					GameCanvas.carCount = idx = GameCanvas.carCount - 1;
 					counters[idx] = removed;
@@ -451,18 +450,18 @@ final class Car {
 					}
 				}
 				if (lane != 0) {
-					toLeft = true;
+					ahead = true;
 					lane--;
 				} else {
-					toLeft = false;
+					ahead = false;
 				}
 			} else {
-				lane += toLeft ? -1 : 1;
+				lane += ahead ? -1 : 1;
 			}
-			// Respawns 9 segments ahead (9216) when moving left, otherwise 1000 units behind the
+			// Respawns 9 segments ahead (9216) when moving ahead, otherwise 1000 units behind the
 			// player's previous position.
-			placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevProgress, toLeft ? 9216 : -1000);
-			if (toLeft) {
+			placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevProgress, ahead ? 9216 : -1000);
+			if (ahead) {
 				aiState = 0;
 			} else {
 				aiState = 3;
@@ -535,28 +534,28 @@ final class Car {
 		prevLap = this.lap;
 		prevProgress = this.progress;
 		prevSegment = this.segment;
-		driftAmount = 0;
-		angularVel = 0;
+		height = 0;
+		verticalSpeed = 0;
 		contactOffset = 0;
 		homeX = 0;
 		rpm = 0;
-		steerDelta = 0;
-		lateralSpeed = 0;
+		rpmChange = 0;
+		forwardStep = 0;
 		gear = 1;
 		targetRpm = gearTargets[gear];
 		collided = false;
-		jumpHeight = 0;
+		hitTimer = 0;
 		airborne = false;
 		slip = 0;
 		steerLevel = 0;
 		prevSteer = steerLevel;
 		if (carType == 0) {
-			trafficDir = 0;
-			trafficTimer = 1228;
+			bobOffset = 0;
+			bobTimer = 1228;
 			lane = 2;
 		}
 		aiState = -1;
-		collisionLevel = 0;
+		offRoadLevel = 0;
 	}
 
 	final void setPosition(Car other, int offset) {
@@ -598,7 +597,7 @@ final class Car {
 			Car player = GameCanvas.player;
 			if (GameCanvas.runOver) {
 				hit = false;
-			} else if (Math.abs(driftAmount - player.driftAmount) > 100) {
+			} else if (Math.abs(height - player.height) > 100) {
 				hit = false;
 			} else {
 				int leftPad;
@@ -699,11 +698,11 @@ final class Car {
 							hit = true;
 						} else {
 							int dWorld = worldX - prevWorldX;
-							int myLat = lateralSpeed;
+							int myStep = forwardStep;
 							int otherWorldDelta = player.worldX - player.prevWorldX;
-							int otherLat = player.lateralSpeed;
+							int otherStep = player.forwardStep;
 							int dxRel = dWorld - otherWorldDelta;
-							int dyRel = myLat - otherLat;
+							int dyRel = myStep - otherStep;
 							if (carType == 3) {
 								dyRel = 0;
 								int absDx;
@@ -729,7 +728,7 @@ final class Car {
 							int dpTmp;
 							// The sideways impulse is half the weighted slip difference, with a
 							// floor of 500, and takes the sign of dxRel.
-							int dpVal = dpTmp = (Math.abs(slip - (player.slip + dragOffset)) * wx >> 12) << 11 >> 12;
+							int dpVal = dpTmp = (Math.abs(slip - (player.slip + curvePush)) * wx >> 12) << 11 >> 12;
 							if (dpTmp < 500) {
 								dpVal = 500;
 							}
@@ -846,18 +845,18 @@ final class Car {
 			int kind = data & 0xF000;
 			// Kind 0x7000 is a ramp. Its low 12 bits give the launch strength, which is scaled by
 			// rpm up to 227555 and full above that.
-			if (kind == 28672 && driftAmount == 0) {
+			if (kind == 28672 && height == 0) {
 				int speedVal = data & 0xFFF;
 				if (rpm < 227555) {
-					angularVel = ((speedVal * rpm) / 227555) << 12;
+					verticalSpeed = ((speedVal * rpm) / 227555) << 12;
 				} else {
-					angularVel = speedVal << 12;
+					verticalSpeed = speedVal << 12;
 				}
-				driftAmount = 1;
+				height = 1;
 			}
 			if (carType == 0) {
 				if ((GameCanvas.surface[idx] & 0xFF) == 208) {
-					if (collisionLevel != 0) {
+					if (offRoadLevel != 0) {
 						handleCollision(0);
 					}
 				}
@@ -934,7 +933,7 @@ final class Car {
 								}
 								bonusSprite = GameCanvas.bonusFrames[kindIdx][0];
 								bonusFrame = GameCanvas.bonusFrames[kindIdx][1];
-								hitFlashTimer = 1638;
+								smashTimer = 1638;
 								bonusOffsetX = ((laneX - worldX) * GameCanvas.focalLength / 750);
 								GameCanvas.playEffect(6);
 								GameCanvas.startShake(1638, 0, 1, 2);
@@ -962,7 +961,7 @@ final class Car {
 									}
 									slot.progress = 0;
 									slot.worldX = laneX;
-									slot.driftAmount = GameCanvas.pickupHeight[kindIdx];
+									slot.height = GameCanvas.pickupHeight[kindIdx];
 									slot.prevSegment = slot.segment;
 									slot.prevProgress = slot.progress;
 									slot.prevWorldX = slot.worldX;
@@ -978,7 +977,7 @@ final class Car {
 						}
 					} else {
 						if (kind == 32768) {
-							if (driftAmount == 0) {
+							if (height == 0) {
 								handleCollision(4);
 							}
 						} else if (kind == 20480) {
@@ -1013,7 +1012,7 @@ final class Car {
 				}
 			}
 		}
-		if (!airborne && collisionLevel != 0) {
+		if (!airborne && offRoadLevel != 0) {
 			// Bit 0 marks a barrier on the left and bit 1 a barrier on the right. The player is
 			// pushed back inside a barrier, while an already collided opponent crashes against
 			// one.
@@ -1039,14 +1038,14 @@ final class Car {
 					worldX = rightEdge() - rightHalf;
 					handleCollision(2);
 				}
-			} else if (collided && (collisionLevel == 1 && contactEdge == 1 && leftFlag || collisionLevel == 1 && contactEdge == 2 && rightFlag || collisionLevel == 2)) {
+			} else if (collided && (offRoadLevel == 1 && contactEdge == 1 && leftFlag || offRoadLevel == 1 && contactEdge == 2 && rightFlag || offRoadLevel == 2)) {
 				reduceHealth(getHealth());
 				handleCollision(0);
 			}
 		}
 	}
 
-	final void updateOpponent(int dt) {
+	final void updatePursuer(int dt) {
 		if (active) {
 			if (GameCanvas.runOver) {
 				int playerRpm;
@@ -1065,16 +1064,16 @@ final class Car {
 					int topRpm = player.gearTargets[2];
 					int playerX = player.worldX;
 					int playerRpm2 = player.rpm;
-					boolean fromLeft = false;
+					boolean rivalNear = false;
 					if (rival.active) {
 						if (!rival.airborne) {
 							if (Math.abs(rival.distanceTo(player)) < 2000) {
-								fromLeft = true;
+								rivalNear = true;
 							}
 						}
 					}
 					boolean playerAir = player.airborne;
-					boolean fast = player.collisionLevel == 2 ? true : false;
+					boolean playerOffRoad = player.offRoadLevel == 2 ? true : false;
 					boolean slow = player.rpm <= 79644;
 					int absX = Math.abs(worldX - player.worldX);
 					int absDist = Math.abs(distanceTo(player));
@@ -1090,7 +1089,7 @@ final class Car {
 						// When the player is within 500 sideways (or wholly off the road), within
 						// 150 along the track and at or below 79644 rpm, control passes to
 						// GameCanvas.startGame().
-						if (absX > 500 && !fast || absDist > 150 || !slow) {
+						if (absX > 500 && !playerOffRoad || absDist > 150 || !slow) {
 							switch (aiState) {
 							case 1:
 								if (fadeTimer >= 0) {
@@ -1108,20 +1107,20 @@ final class Car {
 										updatePhysics(dt, target, false);
 										segment = player.segment;
 										progress = player.progress;
-										lateralSpeed = player.lateralSpeed;
+										forwardStep = player.forwardStep;
 									} else {
 										rpm = topRpm;
 										targetRpm = rpm;
 										updatePhysics(dt, target, false);
 									}
 								}
-								if (fromLeft || distanceTo(player) < 0) {
+								if (rivalNear || distanceTo(player) < 0) {
 									aiState = 2;
 								}
 								break;
 							case 2:
 								int speedGoal;
-								if (!fromLeft && Math.abs(worldX - playerX) >= 300) {
+								if (!rivalNear && Math.abs(worldX - playerX) >= 300) {
 									speedGoal = 10;
 								} else {
 									speedGoal = -220;
@@ -1143,11 +1142,11 @@ final class Car {
 									targetRpm = rpm;
 								}
 								updatePhysics(dt, clampToRoad(playerX + (playerX < 0 ? 400 : -400)), false);
-								int dist2 = distanceTo(player);
+								int distNow = distanceTo(player);
 								// Once level with the player and at least 200 to the side, the car
 								// snaps alongside and returns to state 1.
-								if (dist2 >= 0 && speedGoal >= 0 && Math.abs(worldX - playerX) >= 200) {
-									advanceTrack(-dist2);
+								if (distNow >= 0 && speedGoal >= 0 && Math.abs(worldX - playerX) >= 200) {
+									advanceTrack(-distNow);
 									fadeTimer = 2048;
 									aiState = 1;
 								}
@@ -1164,7 +1163,7 @@ final class Car {
 		}
 	}
 
-	final void updateLaunch(int dt) {
+	final void updateHudItem(int dt) {
 		if (active) {
 			if (!GameCanvas.paused) {
 				if (GameCanvas.runOver) {
@@ -1177,21 +1176,21 @@ final class Car {
 						GameCanvas.dirtyFlags |= 0x400;
 					}
 				} else if ((GameCanvas.runClock & 0x800L) == 0L) {
-					if (driftAmount == 0) {
+					if (height == 0) {
 						GameCanvas.dirtyFlags |= 0x200;
-						driftAmount = 1;
+						height = 1;
 					}
-				} else if (driftAmount == 1) {
+				} else if (height == 1) {
 					GameCanvas.dirtyFlags |= 0x400;
-					driftAmount = 0;
+					height = 0;
 				}
 
-				boolean flag = false;
+				boolean coveredAhead = false;
 				for (int i = 0; i < 7; i++) {
 					// Looks 7 segments ahead of the player for segments with both 0xC0 bits set.
 					int idx = (GameCanvas.player.segment + i) % GameCanvas.trackLength;
 					if ((GameCanvas.surface[idx] & 0xC0) == 192) {
-						flag = true;
+						coveredAhead = true;
 						break;
 					}
 				}
@@ -1209,7 +1208,7 @@ final class Car {
 
 				switch (aiState) {
 				case 0:
-					if (flag) {
+					if (coveredAhead) {
 						aiState = 3;
 						prevWorldX = worldX;
 						prevProgress = progress;
@@ -1239,13 +1238,13 @@ final class Car {
 					worldX = -20 + (((prevWorldX + 20) * fadeTimer) / 4096);
 					progress = -20 + (((prevProgress + 20) * fadeTimer) / 4096);
 					if (fadeTimer <= 0) {
-						finishBonus();
+						hideHudItem();
 					}
 					break;
 				case 3:
 					worldX = -20 + (((prevWorldX + 20) * fadeTimer) / 4096);
 					progress = -20 + (((prevProgress + 20) * fadeTimer) / 4096);
-					if (!flag) {
+					if (!coveredAhead) {
 						prevWorldX = worldX;
 						prevProgress = progress;
 						fadeTimer = 4096;
@@ -1281,8 +1280,8 @@ final class Car {
 			int py = ((GameCanvas.slotHeightDelta[idx] * progress) >> 12) + GameCanvas.slotHeight[idx];
 			int sx = 400 + px * GameCanvas.focalLength / depth;
 			int sy = GameCanvas.horizonY - (py * GameCanvas.focalLength / depth);
-			if (driftAmount != 0) {
-				int pyAdj = py + driftAmount;
+			if (height != 0) {
+				int pyAdj = py + height;
 				sy = GameCanvas.horizonY - (pyAdj * GameCanvas.focalLength / depth);
 			}
 			int scale = 3072000 / depth;
@@ -1294,7 +1293,7 @@ final class Car {
 		return visible;
 	}
 
-	final void updateChase(int dt) {
+	final void updateRival(int dt) {
 		if (active) {
 			if (GameCanvas.runOver) {
 				int playerRpm;
@@ -1336,7 +1335,7 @@ final class Car {
 							aiState = 2;
 							speedCap >>= 4;
 						} else {
-							switchLane(false, false);
+							switchOpponent(false, false);
 						}
 					} else if (gap > 2048) {
 						pinned = false;
@@ -1347,7 +1346,7 @@ final class Car {
 						if (lane == 0) {
 							targetRpm = player.rpm;
 						} else {
-							switchLane(true, false);
+							switchOpponent(true, false);
 						}
 					}
 					if (lane == 5 && gap < 0 && GameCanvas.gameMode == 4) {
@@ -1370,14 +1369,14 @@ final class Car {
 		}
 	}
 
-	final void drawMarker() {
+	final void drawHudItem() {
 		shadowSprite.drawFrame(GameCanvas.graphics, 0, GameCanvas.frameTick & 1, worldX, progress, 0);
 		if (airborne) {
 			shadowSprite.draw(GameCanvas.graphics, 2, worldX, progress, 0);
 		}
 	}
 
-	final void updateEntry(int dt) {
+	final void updateRoadblock(int dt) {
 		if (active) {
 			if (aiState == 0) {
 				if (checkCollision()) {
@@ -1386,7 +1385,7 @@ final class Car {
 					if (GameCanvas.player.gear >= 3) {
 						aiState = 2;
 						contactOffset = 100;
-						jumpHeight = 2867;
+						hitTimer = 2867;
 					} else {
 						GameCanvas.player.handleCollision(0);
 						aiState = 1;
@@ -1395,8 +1394,8 @@ final class Car {
 					active = false;
 				}
 			} else if (aiState == 2) {
-				if (jumpHeight > 0) {
-					jumpHeight -= dt;
+				if (hitTimer > 0) {
+					hitTimer -= dt;
 				}
 				setPosition(GameCanvas.player, contactOffset);
 				if (worldX > 0) {
@@ -1421,42 +1420,42 @@ final class Car {
 			if (GameCanvas.paused && GameCanvas.stateBytes[4] != 1) {
 				GameCanvas.sprites[21].draw(GameCanvas.graphics, worldX < 0 ? 2 : 1, x, y, 0);
 			}
-			if (hitFlashTimer > 0) {
-				drawProgressSprite(GameCanvas.sprites[bonusSprite], bonusFrame, x + bonusOffsetX, y, 1638 - hitFlashTimer, 1638);
+			if (smashTimer > 0) {
+				drawProgressSprite(GameCanvas.sprites[bonusSprite], bonusFrame, x + bonusOffsetX, y, 1638 - smashTimer, 1638);
 			}
-			int laneY = y + trafficDir;
+			int bodyY = y + bobOffset;
 			if (airborne) {
-				drawCar(x, laneY);
+				drawCar(x, bodyY);
 			} else {
-				if (driftAmount == 0) {
+				if (height == 0) {
 					if (slideTimer > 0 || signalState >= 0) {
-						drawTrackObjects(16, 0);
+						drawEffects(16, 0);
 					}
 				}
 				if (signalState >= 0) {
 					// The marker is shifted opposite to slip, scaled by grip, so grip must be
 					// nonzero here.
 					int markX = x - (15 * slip) / grip;
-					drawProgressSprite(markerSprite, signalState, markX, laneY, blinkTimer & 0x3FF, 1024);
+					drawProgressSprite(markerSprite, signalState, markX, bodyY, blinkTimer & 0x3FF, 1024);
 				}
 				if (autoDrive) {
 					homeX = 0;
 					int frame = 2;
 					if (gear == 0) {
 						frame = 2;
-					} else if (driftAmount != 0) {
+					} else if (height != 0) {
 						homeX = 1;
 						frame = 6;
 					} else if (steerLevel != 0) {
 						frame = 2 + steerLevel;
-					} else if (20480 - pitTimer < 4096) {
+					} else if (20480 - boostTimer < 4096) {
 						homeX = 1;
 						frame = 6;
 					}
 					int flip = rpm > 0 ? (GameCanvas.frameTick & 1) : 0;
-					carSprite.drawFrame(GameCanvas.graphics, frame, flip, x, laneY, 0);
+					carSprite.drawFrame(GameCanvas.graphics, frame, flip, x, bodyY, 0);
 				} else {
-					drawIndicator(x, laneY, steerLevel == 0 ? (gear == 0 ? 5 : 2) : 2 + steerLevel, -1);
+					drawBody(x, bodyY, steerLevel == 0 ? (gear == 0 ? 5 : 2) : 2 + steerLevel, -1);
 					if (steerLevel == 0) {
 						if (gear > 0) {
 							if (segment != prevSegment) {
@@ -1468,7 +1467,7 @@ final class Car {
 								}
 							}
 							if (lane < 2) {
-								carSprite.drawFrame(GameCanvas.graphics, 8, lane, x, laneY, 0);
+								carSprite.drawFrame(GameCanvas.graphics, 8, lane, x, bodyY, 0);
 								lane++;
 							}
 						}
@@ -1478,16 +1477,16 @@ final class Car {
 				if (GameCanvas.gameMode == 4) {
 					flagBits = 32;
 				}
-				drawTrackObjects(gear > 1 && driftAmount == 0 ? flagBits | 1 : flagBits, trafficDir);
+				drawEffects(gear > 1 && height == 0 ? flagBits | 1 : flagBits, bobOffset);
 			}
-			if (driftAmount != 0 || gear <= 1) {
+			if (height != 0 || gear <= 1) {
 				int eventX = x - steerLevel * 17;
 				if (eventId >= 0) {
-					drawProgressSprite(markerSprite, eventId, eventX, laneY, eventElapsed, eventDuration);
+					drawProgressSprite(markerSprite, eventId, eventX, bodyY, eventElapsed, eventDuration);
 				}
 			}
 			if (!GameCanvas.paused3 && !GameCanvas.paused) {
-				GameCanvas.drawScoreDelta(x, laneY - 30);
+				GameCanvas.drawScoreDelta(x, bodyY - 30);
 			}
 			break;
 		case 1:
@@ -1496,8 +1495,8 @@ final class Car {
 			int depth = depthScale;
 			if (airborne) {
 				drawCar(x, y);
-				if (jumpHeight > 11469) {
-					drawProgressSprite(markerSprite, 19, x, y, 12288 - jumpHeight, 819);
+				if (hitTimer > 11469) {
+					drawProgressSprite(markerSprite, 19, x, y, 12288 - hitTimer, 819);
 				}
 			} else {
 				int mode;
@@ -1556,9 +1555,9 @@ final class Car {
 				markerSprite.drawFrame(GameCanvas.graphics, 10, (GameCanvas.frameTick + 2) % 4, x - ((scale * 4) >> 12), y - ((scale * 37) >> 12), 0);
 				markerSprite.drawFrame(GameCanvas.graphics, 9, (GameCanvas.frameTick + 1) % 3, x - ((scale * 8) >> 12), y - ((scale * 36) >> 12), 0);
 			} else if (aiState == 2) {
-				markerSprite.drawFrame(GameCanvas.graphics, worldX > 0 ? 0 : 2, jumpHeight > 0 ? 0 : 1, x, y, 0);
-				if (jumpHeight > 0) {
-					drawProgressSprite(markerSprite, 19, x, y, 2867 - jumpHeight, 2867);
+				markerSprite.drawFrame(GameCanvas.graphics, worldX > 0 ? 0 : 2, hitTimer > 0 ? 0 : 1, x, y, 0);
+				if (hitTimer > 0) {
+					drawProgressSprite(markerSprite, 19, x, y, 2867 - hitTimer, 2867);
 				}
 			}
 			break;
@@ -1578,12 +1577,12 @@ final class Car {
 	final void update(int dt) {
 		prevSteer = steerLevel;
 		updateEvent(dt);
-		if (hitFlashTimer > 0) {
-			hitFlashTimer -= dt;
+		if (smashTimer > 0) {
+			smashTimer -= dt;
 		}
 		if (GameCanvas.runOver) {
 			slip = 0;
-			pitTimer = 0;
+			boostTimer = 0;
 			// Once the run is over, rpm drops by 113777 per 4096 dt and never goes below 0.
 			rpm -= (dt * 113777) >> 12;
 			if (rpm < 0) {
@@ -1629,7 +1628,7 @@ final class Car {
 								signalState = sig;
 							}
 						}
-						if (driftAmount == 0) {
+						if (height == 0) {
 							updateSmoke(dt, 2048, 1, steerLevel != 0 || slideTimer > 2048 ? true : false);
 						}
 					} else {
@@ -1643,15 +1642,15 @@ final class Car {
 				speedTier--;
 			}
 		} else {
-			boolean straight = driftAmount == 0;
-			int steerTarget = straight ? 0 : slip + ((slip >> 4) * dt >> 12);
-			byte keyA = GameCanvas.keyStates[15];
-			byte keyB = GameCanvas.keyStates[11];
-			byte keyC = GameCanvas.keyStates[6];
-			byte keyD = GameCanvas.keyStates[3];
+			boolean wasOnGround = height == 0;
+			int steerTarget = wasOnGround ? 0 : slip + ((slip >> 4) * dt >> 12);
+			byte fireKey = GameCanvas.keyStates[15];
+			byte upKey = GameCanvas.keyStates[11];
+			byte key5 = GameCanvas.keyStates[6];
+			byte key2 = GameCanvas.keyStates[3];
 			// A key state of exactly 1 counts as a fresh press. Any positive state counts as held.
-			boolean anyOne = keyA == 1 || keyB == 1 || keyC == 1 || keyD == 1 ? true : false;
-			boolean anyPos = keyA > 0 || keyB > 0 || keyC > 0 || keyD > 0 ? true : false;
+			boolean boostPressed = fireKey == 1 || upKey == 1 || key5 == 1 || key2 == 1 ? true : false;
+			boolean boostHeld = fireKey > 0 || upKey > 0 || key5 > 0 || key2 > 0 ? true : false;
 			if (!airborne && gear != -1) {
 				if ((GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0)) {
 					steerTarget = -grip;
@@ -1664,24 +1663,24 @@ final class Car {
 				}
 				if (!(GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0)) {
 					// Upshifting needs at least levelIndex/4 of boost, which setGear spends.
-					if (anyPos && GameCanvas.boost >= (1024 * GameCanvas.levelIndex) >> 12) {
-						if (anyOne) {
+					if (boostHeld && GameCanvas.boost >= (1024 * GameCanvas.levelIndex) >> 12) {
+						if (boostPressed) {
 							if (gear < 2) {
 								setGear(2);
 							} else if (gear == 2) {
 								setGear(3);
 							}
-						} else if (anyPos && gear == 2 && pitTimer < 12288) {
+						} else if (boostHeld && gear == 2 && boostTimer < 12288) {
 							setGear(3);
 						}
-					} else if (pitTimer <= 0) {
+					} else if (boostTimer <= 0) {
 						gear = 1;
 					}
 				} else if (gear != 0) {
 					if (slideDirection == 0) {
 						slideTimer = 3276;
 						if (gear > 1) {
-							pitTimer = 0;
+							boostTimer = 0;
 						}
 						gear = 0;
 						GameCanvas.baseY = 6144;
@@ -1695,14 +1694,14 @@ final class Car {
 					GameCanvas.needsRedraw = true;
 				}
 			}
-			if (pitTimer > 0) {
+			if (boostTimer > 0) {
 				int pitNow;
-				// When pitTimer expires, the gear is renewed if a key is held and the cost can be
+				// When boostTimer expires, the gear is renewed if a key is held and the cost can be
 				// paid. Otherwise the car drops to gear 1.
-				pitTimer = pitNow = pitTimer - dt;
+				boostTimer = pitNow = boostTimer - dt;
 				if (pitNow <= 0) {
-					if (anyPos && GameCanvas.boost >= (1024 * GameCanvas.levelIndex) >> 12) {
-						pitTimer = 20480;
+					if (boostHeld && GameCanvas.boost >= (1024 * GameCanvas.levelIndex) >> 12) {
+						boostTimer = 20480;
 						GameCanvas.boost -= (1024 * GameCanvas.levelIndex) >> 12;
 						GameCanvas.dirtyFlags |= 0x80000;
 					} else {
@@ -1712,19 +1711,19 @@ final class Car {
 				}
 			}
 			if (gear != -1) {
-				if (!straight) {
+				if (!wasOnGround) {
 					targetRpm = rpm;
 				} else {
 					targetRpm = gearTargets[gear];
 				}
 			}
-			if (collisionLevel != 0) {
-				if (gear != 0 && straight) {
+			if (offRoadLevel != 0) {
+				if (gear != 0 && wasOnGround) {
 					if (gear >= 2) {
 						// Off the road, gears 2 and up lose a quarter of their target. Gear 1 is
 						// capped at 136533 when partly off and 56888 when wholly off.
 						targetRpm = (targetRpm * 3) >> 2;
-					} else if (collisionLevel == 1) {
+					} else if (offRoadLevel == 1) {
 						targetRpm = 136533;
 					} else {
 						targetRpm = 56888;
@@ -1742,17 +1741,17 @@ final class Car {
 					}
 				}
 			}
-			updatePhysics(dt, steerTarget, straight && !airborne);
+			updatePhysics(dt, steerTarget, wasOnGround && !airborne);
 			if (prevLap != lap) {
 				GameCanvas.dirtyFlags |= 8;
 			}
-			boolean noDrift2 = driftAmount == 0 ? true : false;
-			if (rpm > 0 && noDrift2) {
+			boolean onGround = height == 0 ? true : false;
+			if (rpm > 0 && onGround) {
 				int evt;
-				if (collisionLevel == 2) {
+				if (offRoadLevel == 2) {
 					evt = 17;
 					queueEvent(evt, 2048, false, 10);
-				} else if (collisionLevel == 1) {
+				} else if (offRoadLevel == 1) {
 					evt = contactEdge == 1 ? 15 : 16;
 					queueEvent(evt, 2048, false, 10);
 				}
@@ -1810,7 +1809,7 @@ final class Car {
 			}
 			if (bounced) {
 				if (airborne) {
-					if (driftAmount == 0) {
+					if (height == 0) {
 						queueEvent(20, 6144, false, 0);
 					} else {
 						queueEvent(19, 2457, false, 1);
@@ -1818,7 +1817,7 @@ final class Car {
 				} else {
 					int scale;
 					// Landing shake grows with the jump's peak height and is full at 300 or more.
-					int scaleCopy = scale = (peakSpin << 12) / 300;
+					int scaleCopy = scale = (peakHeight << 12) / 300;
 					if (scale > 4096) {
 						scaleCopy = 4096;
 					}
@@ -1828,7 +1827,7 @@ final class Car {
 				}
 			}
 			// Flags a redraw only when rpm crosses a multiple of 2048.
-			if ((rpm << 1) >> 12 != ((rpm - steerDelta) << 1) >> 12) {
+			if ((rpm << 1) >> 12 != ((rpm - rpmChange) << 1) >> 12) {
 				GameCanvas.dirtyFlags |= 0x10000;
 			}
 			if (worldX >= GameCanvas.halfWidth + GameCanvas.edgeMargin) {
@@ -1852,9 +1851,9 @@ final class Car {
 			if (rpm > 0) {
 				if (rpm > 227555) {
 					int sparkNow;
-					sparkTimer = sparkNow = sparkTimer - dt;
+					engineSoundTimer = sparkNow = engineSoundTimer - dt;
 					if (sparkNow < 0) {
-						sparkTimer += 4096;
+						engineSoundTimer += 4096;
 						GameCanvas.playEffect(rpm > 341333 ? 1 : 0);
 					}
 				}
@@ -1871,16 +1870,16 @@ final class Car {
 				// laneMask holds one bit per lane, with the highest bit for lane 0.
 				if (cell < GameCanvas.laneCount && cell >= 0 && (((GameCanvas.laneMask >> (GameCanvas.laneCount - cell - 1)) & 1) == 0)) {
 					int fireNow;
-					fireTimer = fireNow = fireTimer - dt;
+					oncomingSoundTimer = fireNow = oncomingSoundTimer - dt;
 					if (fireNow < 0) {
-						fireTimer += 4096;
+						oncomingSoundTimer += 4096;
 						GameCanvas.playEffect(2);
 					}
 				}
-				updateHazardTimer(dt);
+				updateBob(dt);
 			}
 			if (!autoDrive) {
-				if (noDrift2) {
+				if (onGround) {
 					if (prevSteer != steerLevel || bounced) {
 						if (Math.abs(steerLevel) == 2) {
 							signalState = steerLevel < 0 ? 11 : 13;
@@ -1903,27 +1902,27 @@ final class Car {
 		}
 	}
 
-	final void updateHazardTimer(int dt) {
+	final void updateBob(int dt) {
 		int timerNow;
-		trafficTimer = timerNow = trafficTimer - dt;
+		bobTimer = timerNow = bobTimer - dt;
 		if (timerNow <= 0) {
-			trafficDir = Resources.randomInt(-1, 2);
+			bobOffset = Resources.randomInt(-1, 2);
 			if (steerLevel == 0) {
-				trafficTimer += 1228;
+				bobTimer += 1228;
 			} else if (Math.abs(steerLevel) == 1) {
-				trafficTimer += 819;
+				bobTimer += 819;
 			} else {
-				trafficTimer += 409;
+				bobTimer += 409;
 			}
 		}
 	}
 
 	final int getHealth() {
 		// Only types 1 and 3 track health. Every other type always reports 100.
-		return carType != 1 && carType != 3 ? 100 : stateCounters[lane][0];
+		return carType != 1 && carType != 3 ? 100 : health[lane][0];
 	}
 
-	final void updateSpawn(int dt) {
+	final void updateTraffic(int dt) {
 		if (active) {
 			prevWorldX = worldX;
 			prevSegment = segment;
@@ -1953,11 +1952,11 @@ final class Car {
 				if (aiState != 0) {
 					// Picks an exit past the road edge on the side away from the player, or stops
 					// short of that edge when a barrier is there.
-					int lane3 = GameCanvas.roadEdges[segment] & 3;
+					int barriers = GameCanvas.roadEdges[segment] & 3;
 					int frontier;
 					if (GameCanvas.player.worldX - worldX < 0) {
 						boolean blockedRight;
-						if (lane3 != 3 && lane3 != 2) {
+						if (barriers != 3 && barriers != 2) {
 							blockedRight = false;
 						} else {
 							blockedRight = true;
@@ -1969,7 +1968,7 @@ final class Car {
 						}
 					} else {
 						boolean blockedLeft;
-						if (lane3 != 3 && lane3 != 1) {
+						if (barriers != 3 && barriers != 1) {
 							blockedLeft = false;
 						} else {
 							blockedLeft = true;
@@ -2000,12 +1999,12 @@ final class Car {
 				slip += (Math.min(Math.max(dt << 2, 0), 4096) * (goal - slip)) >> 12;
 			}
 			worldX += (slip * dt) >> 12;
-			lateralSpeed = ((rpm * dt) >> 12) / 40;
-			advanceTrack(lateralSpeed);
-			int distB = distanceTo(GameCanvas.player);
+			forwardStep = ((rpm * dt) >> 12) / 40;
+			advanceTrack(forwardStep);
+			int dist = distanceTo(GameCanvas.player);
 			// The car switches off once it is more than 5620 behind the player or more than 15860
 			// ahead.
-			if (distB < -5620 || distB > 15860) {
+			if (dist < -5620 || dist > 15860) {
 				active = false;
 			}
 		} else if (GameCanvas.trafficOn) {
@@ -2013,46 +2012,46 @@ final class Car {
 			GameCanvas.trafficCountdown = spawnWait = GameCanvas.trafficCountdown - dt;
 			if (spawnWait <= 0) {
 				GameCanvas.trafficCountdown = GameCanvas.trafficInterval;
-				boolean fromLeft = Resources.randomInt(0, 100) < 20 ? true : false;
+				boolean oncoming = Resources.randomInt(0, 100) < 20 ? true : false;
 				boolean fast = GameCanvas.player.rpm > GameCanvas.player.gearTargets[1] >> 2 ? true : false;
 				if (!GameCanvas.runOver) {
 					slip = 0;
-					steerDelta = 0;
-					lateralSpeed = 0;
-					driftAmount = 0;
+					rpmChange = 0;
+					forwardStep = 0;
+					height = 0;
 					collided = false;
-					jumpHeight = 0;
+					hitTimer = 0;
 					airborne = false;
 					// Oncoming cars, and all cars while the player is fast, spawn 10 segments
 					// ahead. Others spawn 1000 behind.
-					int lvl = fromLeft || fast ? 10240 : -1000;
+					int lvl = oncoming || fast ? 10240 : -1000;
 					setPosition(GameCanvas.player, lvl);
 					prevProgress = progress;
 					prevSegment = segment;
 					prevWorldX = worldX;
 					prevLap = lap;
-					int laneCount;
+					int directionLanes;
 					int laneMaskVal;
-					if (fromLeft) {
-						laneCount = GameCanvas.laneCount - GameCanvas.activeLaneCount;
+					if (oncoming) {
+						directionLanes = GameCanvas.laneCount - GameCanvas.activeLaneCount;
 						laneMaskVal = ~GameCanvas.laneMask;
 					} else {
-						laneCount = GameCanvas.activeLaneCount;
+						directionLanes = GameCanvas.activeLaneCount;
 						laneMaskVal = GameCanvas.laneMask;
 					}
 					int pickRaw;
-					int pick = pickRaw = Resources.randomInt(1, laneCount + 1);
+					int pick = pickRaw = Resources.randomInt(1, directionLanes + 1);
 					// Lanes further into the pick run slower. For example, pick 1 of 3 gives
 					// 132741. Oncoming cars use minus an eighth of this value.
-					rpm = 147911 - ((pickRaw * 45511) / laneCount);
-					if (fromLeft) {
+					rpm = 147911 - ((pickRaw * 45511) / directionLanes);
+					if (oncoming) {
 						rpm = -(rpm >> 3);
 					}
 					targetRpm = rpm;
 					int rr = segment;
 					byte gearCount = GameCanvas.laneCount;
-					int sl = (GameCanvas.roadEdges[rr] >> 2) & 3;
-					int sr = (GameCanvas.roadEdges[rr] >> 4) & 3;
+					int closedLeft = (GameCanvas.roadEdges[rr] >> 2) & 3;
+					int closedRight = (GameCanvas.roadEdges[rr] >> 4) & 3;
 					int idxPos = 0;
 					// pick the n-th free lane; fall back to the first free lane on the road
 					while (true) {
@@ -2061,10 +2060,10 @@ final class Car {
 							while (true) {
 								if (idxPos < GameCanvas.laneCount) {
 									if (((laneMaskVal >> (gearCount - idxPos - 1)) & 1) == 1) {
-										// Lanes closed by sl on the left or by sr on the right are
+										// Lanes closed by closedLeft on the left or by closedRight on the right are
 										// never chosen. If no lane is free, chosen is -1 and the
 										// car stays inactive.
-										if (idxPos > sl - 1 && idxPos < gearCount - sr) {
+										if (idxPos > closedLeft - 1 && idxPos < gearCount - closedRight) {
 											break;
 										}
 									}
@@ -2079,7 +2078,7 @@ final class Car {
 						if (((laneMaskVal >> (gearCount - idxPos - 1)) & 1) == 1) {
 							pick--;
 						}
-						if (pick <= 0 && idxPos > sl - 1 && idxPos < gearCount - sr) {
+						if (pick <= 0 && idxPos > closedLeft - 1 && idxPos < gearCount - closedRight) {
 							break;
 						}
 						idxPos++;
@@ -2130,16 +2129,16 @@ final class Car {
 
 	final void updateDecay(int dt) {
 		if (airborne) {
-			if (jumpHeight > dt) {
-				jumpHeight -= dt;
+			if (hitTimer > dt) {
+				hitTimer -= dt;
 			} else {
-				jumpHeight = 0;
+				hitTimer = 0;
 			}
 			if (carType == 0) {
 				rpm += (Math.min(Math.max((dt * 3) >> 1, 0), 4096) * (0 - rpm)) >> 12;
 				slip += (Math.min(Math.max((dt * 3) >> 1, 0), 4096) * (0 - slip)) >> 12;
 				if (rpm < 11377 && Math.abs(slip) < 50) {
-					if (driftAmount == 0 && jumpHeight == 0) {
+					if (height == 0 && hitTimer == 0) {
 						if (!GameCanvas.runOver) {
 							if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && (GameCanvas.pursuer.active && !GameCanvas.pursuer.airborne || GameCanvas.roadblock.active && GameCanvas.roadblock.aiState == 1)) {
 								GameCanvas.startGame();
@@ -2167,15 +2166,15 @@ final class Car {
 					collided = false;
 					airborne = false;
 					if (carType == 1) {
-						switchLane(true, true);
+						switchOpponent(true, true);
 					} else if (carType == 3) {
-						endRivalRun();
+						endPursuit();
 					}
 				}
 			}
-		} else if (jumpHeight > 0) {
-			jumpHeight -= dt;
-			if (jumpHeight <= 0) {
+		} else if (hitTimer > 0) {
+			hitTimer -= dt;
+			if (hitTimer <= 0) {
 				collided = false;
 				if (carType != 0) {
 					steerLevel = 0;
@@ -2207,7 +2206,7 @@ final class Car {
 	}
 
 	private static void resetSmoke() {
-		for (int i = 0; i < MAX_SMOKE_BUDDES; i++) {
+		for (int i = 0; i < MAX_SMOKE_BUDDIES; i++) {
 			smokeLife[i] = 0;
 		}
 		smokeSpawnTimer = 0;
@@ -2241,7 +2240,7 @@ final class Car {
 			GameCanvas.cameraLag = 0;
 			GameCanvas.startShake(6144, 0, 1, 3);
 		}
-		pitTimer = 20480;
+		boostTimer = 20480;
 		GameCanvas.boost -= (1024 * GameCanvas.levelIndex) >> 12;
 		GameCanvas.dirtyFlags |= 0x80000;
 	}
@@ -2255,7 +2254,7 @@ final class Car {
 	private void startSlide(int dir) {
 		// A slide starts only at speed, on the ground and not already sliding. A slope of the
 		// opposite sign to the direction blocks it.
-		if (rpm >= 102400 && !collided && GameCanvas.slidesAllowed && driftAmount <= 0 && slideDirection == 0) {
+		if (rpm >= 102400 && !collided && GameCanvas.slidesAllowed && height <= 0 && slideDirection == 0) {
 			if ((GameCanvas.curve[segment] <= 0 || dir != 2) && (GameCanvas.curve[segment] >= 0 || dir != 1)) {
 				slideDirection = dir;
 				slideArmed = true;
@@ -2266,18 +2265,18 @@ final class Car {
 	}
 
 	final void resetHealth() {
-		stateCounters[lane][0] = stateCounters[lane][1];
+		health[lane][0] = health[lane][1];
 	}
 
 	private void reduceHealth(int dmg) {
 		// && binds tighter than ||: type 1 always takes damage, while type 3 takes damage only
-		// once its jumpHeight is spent.
-		if (carType == 1 || carType == 3 && jumpHeight <= 0) {
+		// once its hitTimer is spent.
+		if (carType == 1 || carType == 3 && hitTimer <= 0) {
 			int[] counters;
-			int newHealth = (counters = stateCounters[lane])[0] - dmg;
+			int newHealth = (counters = health[lane])[0] - dmg;
 			counters[0] = newHealth;
-			if (stateCounters[lane][0] < 0) {
-				stateCounters[lane][0] = 0;
+			if (health[lane][0] < 0) {
+				health[lane][0] = 0;
 			}
 		}
 	}
@@ -2295,41 +2294,41 @@ final class Car {
 		}
 		if (type == 1) {
 			if (carType == 0) {
-				if (slip + dragOffset < 50) {
-					slip = 50 - dragOffset;
+				if (slip + curvePush < 50) {
+					slip = 50 - curvePush;
 				}
 				queueEvent(4, 819, false, 10);
 				GameCanvas.startShake(1638, 1, 0, 2);
 			} else {
 				steerLevel = -1;
 			}
-			jumpHeight = 1638;
+			hitTimer = 1638;
 		} else if (type == 2) {
 			if (carType == 0) {
-				if (slip + dragOffset > -50) {
-					slip = -50 - dragOffset;
+				if (slip + curvePush > -50) {
+					slip = -50 - curvePush;
 				}
 				queueEvent(5, 819, false, 10);
 				GameCanvas.startShake(1638, 1, 0, 2);
 			} else {
 				steerLevel = 1;
 			}
-			jumpHeight = 1638;
+			hitTimer = 1638;
 		} else if (type == 0) {
 			airborne = true;
-			jumpHeight = 12288;
+			hitTimer = 12288;
 			// Setting slip to -2·worldX/3 per 4096 makes the car cross to the mirrored side over
 			// the 12288 jump. For example, worldX 300 gives slip -200, which moves it 600 over the
 			// jump and lands it at -300.
-			slip = ((-(worldX << 1)) << 12) / jumpHeight;
-			if (driftAmount == 0) {
-				angularVel = Resources.randomInt(600, 1000) << 12;
-				driftAmount = 1;
+			slip = ((-(worldX << 1)) << 12) / hitTimer;
+			if (height == 0) {
+				verticalSpeed = Resources.randomInt(600, 1000) << 12;
+				height = 1;
 			}
 			if (carType == 0) {
 				gear = 1;
 				GameCanvas.baseY = 6144;
-				pitTimer = 0;
+				boostTimer = 0;
 				GameCanvas.startShake(1638, 0, 1, 4);
 			} else {
 				GameCanvas.onOpponentCrash();
@@ -2337,22 +2336,22 @@ final class Car {
 			}
 		} else if (type == 4) {
 			airborne = true;
-			jumpHeight = 12288;
+			hitTimer = 12288;
 		} else {
-			jumpHeight = 1638;
+			hitTimer = 1638;
 		}
 		if (carType != 0) {
 			GameCanvas.onCarEvent(this, type);
 		}
 	}
 
-	private void drawTrackObjects(int flags, int offsetY) {
+	private void drawEffects(int flags, int offsetY) {
 		byte[] data;
 		if (homeX == 0) {
 			// steerLevel must be within -2..2 to index the five steering entries.
-			data = spriteData[steerLevel + 2];
+			data = effectPoints[steerLevel + 2];
 		} else {
-			data = spriteData[5];
+			data = effectPoints[5];
 		}
 		if (data != null) {
 			int length = data.length;
@@ -2394,26 +2393,26 @@ final class Car {
 		}
 	}
 
-	private void drawIndicator(int x, int y, int frame, int unusedFlag) {
+	private void drawBody(int x, int y, int frame, int unusedFlag) {
 		int frameFlip = rpm == 0 ? 0 : GameCanvas.frameTick & 1;
 		carSprite.drawFrame(GameCanvas.graphics, frame, frameFlip, x, y, 0);
 	}
 
-	static void resetRival() {
+	static void spawnPursuer() {
 		if (!GameCanvas.paused && !GameCanvas.player.airborne) {
-			Car rival = GameCanvas.pursuer;
+			Car pursuer = GameCanvas.pursuer;
 			Car player = GameCanvas.player;
-			if (!rival.active) {
-				rival.placeAt(player.lap, player.segment, player.progress, -1500);
-				rival.active = true;
-				rival.worldX = 0;
-				rival.lane = 7;
-				rival.rpm = player.rpm;
-				rival.targetRpm = player.rpm;
+			if (!pursuer.active) {
+				pursuer.placeAt(player.lap, player.segment, player.progress, -1500);
+				pursuer.active = true;
+				pursuer.worldX = 0;
+				pursuer.lane = 7;
+				pursuer.rpm = player.rpm;
+				pursuer.targetRpm = player.rpm;
 				// Pursuer health is 50·pursuerStrength/128.
-				stateCounters[7][1] = (50 * GameCanvas.pursuerStrength) >> 7;
-				stateCounters[7][0] = stateCounters[7][1];
-				rival.aiState = 2;
+				health[7][1] = (50 * GameCanvas.pursuerStrength) >> 7;
+				health[7][0] = health[7][1];
+				pursuer.aiState = 2;
 				GameCanvas.spawnClock = 0;
 				if (GameCanvas.gameMode != 5) {
 					GameCanvas.trafficOn = false;
@@ -2422,14 +2421,14 @@ final class Car {
 		}
 	}
 
-	static void endRivalRun() {
+	static void endPursuit() {
 		GameCanvas.pursuer.active = false;
 		if (GameCanvas.gameMode != 5) {
 			GameCanvas.trafficOn = GameCanvas.trafficRangeOn;
 		}
 	}
 
-	static void initBonusCar() {
+	static void showHudItem() {
 		Car hudItem = GameCanvas.hudItem;
 		if (!hudItem.active) {
 			hudItem.active = true;
@@ -2438,7 +2437,7 @@ final class Car {
 			hudItem.progress = -20;
 			hudItem.prevWorldX = hudItem.worldX;
 			hudItem.prevProgress = hudItem.progress;
-			hudItem.driftAmount = 0;
+			hudItem.height = 0;
 			hudItem.fadeTimer = 4096;
 			hudItem.airborne = true;
 			hudItem.lane = 0;
@@ -2458,7 +2457,7 @@ final class Car {
 		}
 	}
 
-	static void finishBonus() {
+	static void hideHudItem() {
 		GameCanvas.hudItem.active = false;
 		GameCanvas.dirtyFlags |= 0x400;
 	}
@@ -2478,8 +2477,8 @@ final class Car {
 				rivalCar.active = false;
 				rivalCar.lane = 0;
 				rivalCar.pinned = false;
-				stateCounters[0][1] = 50;
-				stateCounters[0][0] = 50;
+				health[0][1] = 50;
+				health[0][0] = 50;
 				rivalCar.resetHealth();
 			}
 		} else {
@@ -2491,30 +2490,30 @@ final class Car {
 			rivalCar.rpm = 0;
 			rivalCar.resetHealth();
 			if (mode == 4) {
-				stateCounters[0][1] = 20;
-				stateCounters[0][0] = stateCounters[0][1];
+				health[0][1] = 20;
+				health[0][0] = health[0][1];
 			}
 		}
 	}
 
-	static void placeChaseCar() {
-		Car chaser = GameCanvas.roadblock;
-		if (!chaser.active) {
+	static void placeRoadblock() {
+		Car roadblock = GameCanvas.roadblock;
+		if (!roadblock.active) {
 			int spawnAt = GameCanvas.gameMode == 5 ? GameCanvas.stateBytes[3] + 20 : 20;
-			chaser.setPosition(GameCanvas.player, spawnAt << 10);
-			int flagsA = (GameCanvas.roadEdges[chaser.segment] >> 2) & 3;
-			int flagsB = (GameCanvas.roadEdges[chaser.segment] >> 4) & 3;
+			roadblock.setPosition(GameCanvas.player, spawnAt << 10);
+			int closedLeft = (GameCanvas.roadEdges[roadblock.segment] >> 2) & 3;
+			int closedRight = (GameCanvas.roadEdges[roadblock.segment] >> 4) & 3;
 			// The car is placed only when at least one lane is open. It goes 3/8 of a lane inside
 			// the first open lane or inside the last open lane.
-			if (flagsA + flagsB < GameCanvas.laneCount) {
-				int lanePick = Resources.randomInt(0, 2) == 0 ? (flagsA << 3) + 3 : (GameCanvas.laneCount - flagsB - 1 << 3) - 3;
-				chaser.worldX = GameCanvas.laneStartOffset + ((GameCanvas.laneWidth * lanePick) >> 3);
-				chaser.active = true;
-				chaser.prevWorldX = chaser.worldX;
-				chaser.prevProgress = chaser.progress;
-				chaser.prevSegment = chaser.segment;
-				chaser.prevLap = chaser.lap;
-				chaser.aiState = 0;
+			if (closedLeft + closedRight < GameCanvas.laneCount) {
+				int lanePick = Resources.randomInt(0, 2) == 0 ? (closedLeft << 3) + 3 : (GameCanvas.laneCount - closedRight - 1 << 3) - 3;
+				roadblock.worldX = GameCanvas.laneStartOffset + ((GameCanvas.laneWidth * lanePick) >> 3);
+				roadblock.active = true;
+				roadblock.prevWorldX = roadblock.worldX;
+				roadblock.prevProgress = roadblock.progress;
+				roadblock.prevSegment = roadblock.segment;
+				roadblock.prevLap = roadblock.lap;
+				roadblock.aiState = 0;
 			}
 		}
 	}

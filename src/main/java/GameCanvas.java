@@ -214,9 +214,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			player.placeAt(1, 0, 0, 0);
 		}
-		Car.stateCounters = new int[8][2];
+		Car.health = new int[8][2];
 		for (int i = 0; i < 7; i++) {
-			Car.stateCounters[i][1] = 30;
+			Car.health[i][1] = 30;
 		}
 		Car.clearEvent();
 		Car.signalState = -1;
@@ -225,7 +225,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			rival.placeAt(player.lap, player.segment, player.progress, 4608);
 			rival.active = true;
 		}
-		Car.initBonusCar();
+		Car.showHudItem();
 	}
 
 	/**
@@ -246,20 +246,20 @@ final class GameCanvas extends Canvas implements Runnable {
 			player.scanTrackObjects();
 			player.updateDecay(dt);
 			if (rival.active) {
-				rival.updateChase(dt);
+				rival.updateRival(dt);
 				rival.scanTrackObjects();
 				rival.checkCollision();
 				rival.updateDecay(dt);
 			}
 			if (pursuer.active) {
-				pursuer.updateOpponent(dt);
+				pursuer.updatePursuer(dt);
 				pursuer.scanTrackObjects();
 				pursuer.checkCollision();
 				pursuer.updateDecay(dt);
 			}
-			roadblock.updateEntry(dt);
+			roadblock.updateRoadblock(dt);
 			for (int i = 0; i < 3; i++) {
-				trafficCars[i].updateSpawn(dt);
+				trafficCars[i].updateTraffic(dt);
 				if (trafficCars[i].active) {
 					trafficCars[i].checkCollision();
 				}
@@ -270,13 +270,13 @@ final class GameCanvas extends Canvas implements Runnable {
 					pickups[i].checkCollision();
 				}
 			}
-			hudItem.updateLaunch(dt);
+			hudItem.updateHudItem(dt);
 			if (heat > 0 && gameMode != 2 && gameMode != 3) {
-				Car.resetRival();
+				Car.spawnPursuer();
 			}
 			// a roadblock ahead about every 8 s of the chase
 			if (pursuer.active && spawnClock > 32768) {
-				Car.placeChaseCar();
+				Car.placeRoadblock();
 				spawnClock = 0;
 			}
 			if (!runOver) {
@@ -493,7 +493,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawRoad(g);
 		drawCars();
 		if (hudItem.active) {
-			hudItem.drawMarker();
+			hudItem.drawHudItem();
 		}
 		StringBuffer line = new StringBuffer();
 		line.append("LAP ").append(player.lap).append('/').append(laps);

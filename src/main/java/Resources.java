@@ -47,6 +47,6 @@ final class Resources {
 		GameCanvas.sprites[21] = new Sprite("/pause.png", 1, 3);
 		// (x, y, flags) triples a steer pose: two rear wheels, the right one mirrored
 		byte[] wheels = {-50, -4, 0x31, 50, -4, (byte) 0xB1};
-		Car.spriteData = new byte[][] {wheels, wheels, wheels, wheels, wheels, null};
+		Car.effectPoints = new byte[][] {wheels, wheels, wheels, wheels, wheels, null};
 	}
 }

@@ -133,14 +133,14 @@ public class DrivingTest {
 
 	private static int flight() {
 		int peak = 0;
-		for (int i = 0; i < 10 && player().driftAmount == 0; i++) {
+		for (int i = 0; i < 10 && player().height == 0; i++) {
 			Play.steps(1);
 		}
-		for (int i = 0; i < 100 && player().driftAmount != 0; i++) {
-			peak = Math.max(peak, player().driftAmount);
+		for (int i = 0; i < 100 && player().height != 0; i++) {
+			peak = Math.max(peak, player().height);
 			Play.steps(1);
 		}
-		assertEquals(0, player().driftAmount);
+		assertEquals(0, player().height);
 		return peak;
 	}
 
@@ -151,7 +151,7 @@ public class DrivingTest {
 		assertTrue(flight() > 100);
 		assertTrue(GameCanvas.shakeTimer > 0);
 		int crest = 1;
-		while (GameCanvas.pitch[crest - 1] - GameCanvas.pitch[crest] <= Car.DRIFT_SENSITIVITY) {
+		while (GameCanvas.pitch[crest - 1] - GameCanvas.pitch[crest] <= Car.LAUNCH_DROP) {
 			crest++;
 		}
 		Play.before(crest, 200);
@@ -199,7 +199,7 @@ public class DrivingTest {
 		int bonus = Play.find(0x1000, Play.find(0x1000, 0) + 1);
 		Play.before(bonus, GameCanvas.objectX[GameCanvas.segmentData[bonus] & 0x7FF]);
 		Play.steps(3);
-		assertTrue(Car.hitFlashTimer > 0);
+		assertTrue(Car.smashTimer > 0);
 		assertEquals(1L, GameCanvas.penalties);
 		assertTrue(player().rpm < 110000);
 		assertFalse(player().airborne);

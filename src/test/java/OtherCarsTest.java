@@ -163,7 +163,7 @@ public class OtherCarsTest {
 		rival.setPosition(player(), 100);
 		rival.worldX = player().worldX + 100;
 		Play.steps(1);
-		assertEquals(30 - 9, Car.stateCounters[rival.lane][0]);
+		assertEquals(30 - 9, Car.health[rival.lane][0]);
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class OtherCarsTest {
 		Play.before(10, 0);
 		for (int left = 5; left > 0; left--) {
 			assertEquals(left, GameCanvas.carCount);
-			Car.stateCounters[rival.lane][0] = 1;
+			Car.health[rival.lane][0] = 1;
 			rival.setPosition(player(), 100);
 			rival.worldX = player().worldX + 100;
 			Play.steps(1);
@@ -248,7 +248,7 @@ public class OtherCarsTest {
 	public void aWreckedPursuerDropsOutAndTrafficComesBack() {
 		Car pursuer = chase();
 		GameCanvas.trafficRangeOn = true;
-		Car.stateCounters[7][0] = 1;
+		Car.health[7][0] = 1;
 		pursuer.setPosition(player(), 100);
 		pursuer.worldX = player().worldX - 300;
 		Play.steps(1);
