@@ -251,11 +251,10 @@ final class Car {
 					rpm = 0;
 				}
 			} else if (gear != GEAR_REVERSE) {
-				int torqueNow = torqueBase;
 				rpmChange = rpm;
 				// Eases rpm toward targetRpm by a factor clamped to 0..4096. For example, dt 16
 				// with torqueBase 1024 gives a factor of 4, so rpm moves 4/4096 of the gap.
-				rpm += (Math.min(Math.max((dt * torqueNow) >> 12, 0), 4096) * (targetRpm - rpm)) >> 12;
+				rpm += (Math.min(Math.max((dt * torqueBase) >> 12, 0), 4096) * (targetRpm - rpm)) >> 12;
 				// rpmChange holds only the eased change. The fixed climb on the next line is
 				// added after it is taken, and the rpm check near the end of update relies on this
 				// value.
@@ -287,12 +286,11 @@ final class Car {
 					}
 				}
 				if (targetSteer == 0) {
-					int dSlip;
 					// Slip decays toward 0 at grip/wheelPoints[1] per unit of dt, so
 					// wheelPoints[1] must be nonzero. When the step is at least as large as the
 					// remaining slip, slip is set to 0 so it never overshoots.
-					step = dSlip = (dt * grip) / wheelPoints[1];
-					if (Math.abs(dSlip) >= Math.abs(slip)) {
+					step = (dt * grip) / wheelPoints[1];
+					if (Math.abs(step) >= Math.abs(slip)) {
 						slip = 0;
 					} else if (slip >= 0) {
 						if (slip > 0) {
@@ -440,10 +438,8 @@ final class Car {
 					for (int j = lane + 1; j < GameCanvas.carCount; j++) {
 						health[j - 1] = health[j];
 					}
-					int[][] counters = health;
-					int idx;
-					GameCanvas.carCount = idx = GameCanvas.carCount - 1;
-					counters[idx] = removed;
+					GameCanvas.carCount--;
+					health[GameCanvas.carCount] = removed;
 					if (GameCanvas.carCount == 0) {
 						active = false;
 						return;
@@ -476,12 +472,11 @@ final class Car {
 	static boolean drawProgressSprite(Sprite sprite, int frame, int x, int y, int progress, int total) {
 		boolean clipped = false;
 		int count = sprite.frameCount(frame);
-		int scaled;
 		// Maps progress/total onto the animation frames, and total must be nonzero. For example, 8
 		// frames at 900/1024 gives frame 7. Values past the end clamp to the last frame and return
 		// true.
-		int pos = scaled = progress * count / total;
-		if (scaled > count - 1) {
+		int pos = progress * count / total;
+		if (pos > count - 1) {
 			pos = count - 1;
 			clipped = true;
 		}
@@ -658,11 +653,10 @@ final class Car {
 								break;
 							case 1:
 								if (GameCanvas.boost < 4096) {
-									int newSpeed;
 									// Adds levelIndex/4 and caps the result at 4096. For example,
 									// levelIndex 8 adds 2.
-									GameCanvas.boost = newSpeed = GameCanvas.boost + ((1024 * GameCanvas.levelIndex) >> 12);
-									if (newSpeed > 4096) {
+									GameCanvas.boost += (1024 * GameCanvas.levelIndex) >> 12;
+									if (GameCanvas.boost > 4096) {
 										GameCanvas.boost = 4096;
 									}
 									GameCanvas.dirtyFlags |= 0x80000;
@@ -670,18 +664,14 @@ final class Car {
 								break;
 							case 2: {
 								GameCanvas.cash += GameCanvas.rewards[11];
-								int[] scores;
-								int newScore = (scores = GameCanvas.bestScores)[13] + GameCanvas.rewards[11];
-								scores[13] = newScore;
+								GameCanvas.bestScores[13] += GameCanvas.rewards[11];
 								GameCanvas.dirtyFlags |= 0x40;
 								GameCanvas.showReward(11, GameCanvas.hudItem.active);
 								break;
 							}
 							case 3: {
 								GameCanvas.cash += GameCanvas.rewards[8];
-								int[] scores;
-								int newScore = (scores = GameCanvas.bestScores)[13] + GameCanvas.rewards[8];
-								scores[13] = newScore;
+								GameCanvas.bestScores[13] += GameCanvas.rewards[8];
 								GameCanvas.dirtyFlags |= 0x40;
 								GameCanvas.showReward(8, GameCanvas.hudItem.active);
 								break;
@@ -705,31 +695,28 @@ final class Car {
 							int dyRel = myStep - otherStep;
 							if (carType == 3) {
 								dyRel = 0;
-								int absDx;
-								dxRel = absDx = Math.abs(dxRel);
-								if (absDx == 0) {
+								dxRel = Math.abs(dxRel);
+								if (dxRel == 0) {
 									dxRel = 1;
 								}
 								if (prevWorldX > player.prevWorldX) {
 									dxRel = -dxRel;
 								}
 							}
-							int lenSq;
-							int lenSqNz = lenSq = dxRel * dxRel + dyRel * dyRel;
+							int lenSq = dxRel * dxRel + dyRel * dyRel;
 							// Zero relative motion is treated as a pure along-track hit so the
 							// divisions below stay defined.
 							if (lenSq == 0) {
-								lenSqNz = dyRel = 1;
+								lenSq = dyRel = 1;
 							}
 							// wx and wy split 4096 between the sideways and the along-track share
 							// of the impact. For example, dx 3 and dy 4 give wx 1474 and wy 2621.
-							int wx = (dxRel * dxRel << 12) / lenSqNz;
-							int wy = (dyRel * dyRel << 12) / lenSqNz;
-							int dpTmp;
+							int wx = (dxRel * dxRel << 12) / lenSq;
+							int wy = (dyRel * dyRel << 12) / lenSq;
 							// The sideways impulse is half the weighted slip difference, with a
 							// floor of 500, and takes the sign of dxRel.
-							int dpVal = dpTmp = (Math.abs(slip - (player.slip + curvePush)) * wx >> 12) << 11 >> 12;
-							if (dpTmp < 500) {
+							int dpVal = (Math.abs(slip - (player.slip + curvePush)) * wx >> 12) << 11 >> 12;
+							if (dpVal < 500) {
 								dpVal = 500;
 							}
 							if (dxRel < 0) {
@@ -749,13 +736,9 @@ final class Car {
 								dr = -79644;
 							}
 							slip -= dpVal;
-							Car pOther = player;
-							int pSlip = (pOther).slip + dpVal;
-							pOther.slip = pSlip;
+							player.slip += dpVal;
 							rpm -= dr;
-							Car rOther = player;
-							int pRpm = (rOther).rpm + dr;
-							rOther.rpm = pRpm;
+							player.rpm += dr;
 							// If the player ends up faster after being hit from behind, this car
 							// is set 22755 above the player so the two separate.
 							if (dr < 0 && player.rpm > rpm) {
@@ -845,7 +828,7 @@ final class Car {
 			int kind = data & 0xF000;
 			// Kind 0x7000 is a ramp. Its low 12 bits give the launch strength, which is scaled by
 			// rpm up to 227555 and full above that.
-			if (kind == 28672 && height == 0) {
+			if (kind == 0x7000 && height == 0) {
 				int speedVal = data & 0xFFF;
 				if (rpm < 227555) {
 					verticalSpeed = ((speedVal * rpm) / 227555) << 12;
@@ -855,12 +838,12 @@ final class Car {
 				height = 1;
 			}
 			if (carType == 0) {
-				if ((GameCanvas.surface[idx] & 0xFF) == 208) {
+				if ((GameCanvas.surface[idx] & 0xFF) == 0xD0) {
 					if (offRoadLevel != 0) {
 						handleCollision(0);
 					}
 				}
-				if (kind == 12288) {
+				if (kind == 0x3000) {
 					// A null shape returns from the whole scan, which also skips the road-edge
 					// check at the end.
 					short[] shapes = GameCanvas.pieceShapes[data & 0x7FF];
@@ -898,7 +881,7 @@ final class Car {
 						}
 					}
 				} else {
-					if (kind == 4096) {
+					if (kind == 0x1000) {
 						int objIdx = data & 0x7FF;
 						short laneX = GameCanvas.objectX[objIdx];
 						int kindIdx = GameCanvas.objectKind[objIdx] & 0xFF;
@@ -928,18 +911,18 @@ final class Car {
 								handleCollision(0);
 							} else {
 								if (GameCanvas.gameMode == 3) {
-									GameCanvas.player.rpm = (GameCanvas.player.rpm >> 1);
-									GameCanvas.penalties += 1L;
+									GameCanvas.player.rpm >>= 1;
+									GameCanvas.penalties++;
 								}
 								bonusSprite = GameCanvas.bonusFrames[kindIdx][0];
 								bonusFrame = GameCanvas.bonusFrames[kindIdx][1];
 								smashTimer = 1638;
-								bonusOffsetX = ((laneX - worldX) * GameCanvas.focalLength / 750);
+								bonusOffsetX = (laneX - worldX) * GameCanvas.focalLength / 750;
 								GameCanvas.playEffect(6);
 								GameCanvas.startShake(1638, 0, 1, 2);
 							}
 						}
-					} else if (kind == 16384) {
+					} else if (kind == 0x4000) {
 						int objIdx = data & 0x7FF;
 						short laneX = GameCanvas.objectX[objIdx];
 						int kindIdx = GameCanvas.objectKind[objIdx] & 0xFF;
@@ -954,10 +937,8 @@ final class Car {
 									slot.segment = idx + 20;
 									slot.lap = lap;
 									if (slot.segment >= GameCanvas.trackLength) {
-										int wrapped = slot.segment - GameCanvas.trackLength;
-										slot.segment = wrapped;
-										int nextLap = slot.lap + 1;
-										slot.lap = nextLap;
+										slot.segment -= GameCanvas.trackLength;
+										slot.lap++;
 									}
 									slot.progress = 0;
 									slot.worldX = laneX;
@@ -976,19 +957,19 @@ final class Car {
 							}
 						}
 					} else {
-						if (kind == 32768) {
+						if (kind == 0x8000) {
 							if (height == 0) {
 								handleCollision(4);
 							}
-						} else if (kind == 20480) {
+						} else if (kind == 0x5000) {
 							if (lap == 2 && GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4) {
 								GameCanvas.playEffect(5);
 							}
-						} else if (kind == 24576) {
+						} else if (kind == 0x6000) {
 							if (lap <= GameCanvas.laps) {
 								GameCanvas.startCountdown(data & 0xFFF);
 							}
-						} else if (kind == 36864) {
+						} else if (kind == 0x9000) {
 							if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3) {
 								int flagVal = data & 0xFFF;
 								// A value of 4095 switches the level-select state off. Any other
@@ -1017,18 +998,8 @@ final class Car {
 			// pushed back inside a barrier, while an already collided opponent crashes against
 			// one.
 			int sideBits = GameCanvas.roadEdges[segment] & 3;
-			boolean leftFlag;
-			if (sideBits != 3 && sideBits != 1) {
-				leftFlag = false;
-			} else {
-				leftFlag = true;
-			}
-			boolean rightFlag;
-			if (sideBits != 3 && sideBits != 2) {
-				rightFlag = false;
-			} else {
-				rightFlag = true;
-			}
+			boolean leftFlag = sideBits == 3 || sideBits == 1;
+			boolean rightFlag = sideBits == 3 || sideBits == 2;
 			if (carType == 0) {
 				if (contactEdge == 1 && leftFlag) {
 					worldX = leftEdge() + leftHalf;
@@ -1048,9 +1019,8 @@ final class Car {
 	final void updatePursuer(int dt) {
 		if (active) {
 			if (GameCanvas.runOver) {
-				int playerRpm;
-				targetRpm = playerRpm = GameCanvas.player.rpm;
-				rpm = playerRpm;
+				targetRpm = GameCanvas.player.rpm;
+				rpm = targetRpm;
 				slip = 0;
 				steerLevel = 0;
 				updatePhysics(dt, 0, false);
@@ -1063,7 +1033,7 @@ final class Car {
 					Car rival = GameCanvas.rival;
 					int topRpm = player.gearTargets[2];
 					int playerX = player.worldX;
-					int playerRpm2 = player.rpm;
+					int playerRpm = player.rpm;
 					boolean rivalNear = false;
 					if (rival.active) {
 						if (!rival.airborne) {
@@ -1073,14 +1043,13 @@ final class Car {
 						}
 					}
 					boolean playerAir = player.airborne;
-					boolean playerOffRoad = player.offRoadLevel == 2 ? true : false;
+					boolean playerOffRoad = player.offRoadLevel == 2;
 					boolean slow = player.rpm <= 79644;
 					int absX = Math.abs(worldX - player.worldX);
 					int absDist = Math.abs(distanceTo(player));
 					if (playerAir) {
-						int playerRpm3;
-						targetRpm = playerRpm3 = player.rpm;
-						rpm = playerRpm3;
+						targetRpm = player.rpm;
+						rpm = targetRpm;
 						updatePhysics(dt, clampToRoad(worldX < playerX ? playerX - 500 : playerX + 500), false);
 						int gapNow = distanceTo(player);
 						// Each step pulls the gap to the player closer by 2·dt/4096 of its size.
@@ -1101,8 +1070,8 @@ final class Car {
 									fadeTimer = 2048;
 									updatePhysics(dt, target, false);
 								} else {
-									if (playerRpm2 <= topRpm) {
-										rpm = playerRpm2;
+									if (playerRpm <= topRpm) {
+										rpm = playerRpm;
 										targetRpm = rpm;
 										updatePhysics(dt, target, false);
 										segment = player.segment;
@@ -1127,7 +1096,7 @@ final class Car {
 								}
 								int gap = trackDistance(lap, segment, progress, player.prevLap, player.prevSegment, player.prevProgress);
 								if (!collided) {
-									rpm = playerRpm2;
+									rpm = playerRpm;
 									if (gap > -220) {
 										// rpm follows the player's and is corrected by 22755 for
 										// every 220 units between gap and speedGoal. For example,
@@ -1175,7 +1144,7 @@ final class Car {
 						contactOffset = 0;
 						GameCanvas.dirtyFlags |= 0x400;
 					}
-				} else if ((GameCanvas.runClock & 0x800L) == 0L) {
+				} else if ((GameCanvas.runClock & 0x800) == 0) {
 					if (height == 0) {
 						GameCanvas.dirtyFlags |= 0x200;
 						height = 1;
@@ -1189,7 +1158,7 @@ final class Car {
 				for (int i = 0; i < 7; i++) {
 					// Looks 7 segments ahead of the player for segments with both 0xC0 bits set.
 					int idx = (GameCanvas.player.segment + i) % GameCanvas.trackLength;
-					if ((GameCanvas.surface[idx] & 0xC0) == 192) {
+					if ((GameCanvas.surface[idx] & 0xC0) == 0xC0) {
 						coveredAhead = true;
 						break;
 					}
@@ -1296,9 +1265,8 @@ final class Car {
 	final void updateRival(int dt) {
 		if (active) {
 			if (GameCanvas.runOver) {
-				int playerRpm;
-				targetRpm = playerRpm = GameCanvas.player.rpm;
-				rpm = playerRpm;
+				targetRpm = GameCanvas.player.rpm;
+				rpm = targetRpm;
 				slip = 0;
 				updatePhysics(dt, 0, false);
 				steerLevel = 0;
@@ -1462,7 +1430,7 @@ final class Car {
 								// On segments with both 0xC0 bits set the mark restarts every 4
 								// segments, elsewhere every 8. lane is reused as a two-frame
 								// counter.
-								if (((GameCanvas.surface[segment] & 0xC0) == 192 ? segment & 3 : segment & 7) == 0) {
+								if (((GameCanvas.surface[segment] & 0xC0) == 0xC0 ? segment & 3 : segment & 7) == 0) {
 									lane = 0;
 								}
 							}
@@ -1596,40 +1564,37 @@ final class Car {
 				if (autoDrive || lap <= GameCanvas.laps && (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4)) {
 					gear = 0;
 					signalState = -1;
-					steerLevel = 0;
+					steerLevel = STEER_STRAIGHT;
 				} else {
 					gear = 1;
 					if (rpm > 68266) {
-						int sig;
 						if (steerLevel == 0) {
 							// A stop with a signal alternates sides every 1228 units of time and
 							// then widens every 819, up to ±2.
 							if (blinkTimer > 1228) {
 								if (worldX > 0) {
-									steerLevel = -1;
+									steerLevel = STEER_SLIGHT_LEFT;
 								} else {
-									steerLevel = 1;
+									steerLevel = STEER_SLIGHT_RIGHT;
 								}
 								blinkTimer = 0;
 							}
-							sig = -1;
-							signalState = sig;
+							signalState = -1;
 						} else {
 							if (blinkTimer > 819) {
 								blinkTimer = 0;
 								if (steerLevel < 0) {
-									if (steerLevel > -2) {
+									if (steerLevel > STEER_LEFT) {
 										steerLevel--;
 									}
-								} else if (steerLevel > 0 && steerLevel < 2) {
+								} else if (steerLevel > 0 && steerLevel < STEER_RIGHT) {
 									steerLevel++;
 								}
-								sig = steerLevel < 0 ? 11 : 13;
-								signalState = sig;
+								signalState = steerLevel < 0 ? 11 : 13;
 							}
 						}
 						if (height == 0) {
-							updateSmoke(dt, 2048, 1, steerLevel != 0 || slideTimer > 2048 ? true : false);
+							updateSmoke(dt, 2048, 1, steerLevel != 0 || slideTimer > 2048);
 						}
 					} else {
 						resetSmoke();
@@ -1649,12 +1614,12 @@ final class Car {
 			byte key5 = GameCanvas.keyStates[6];
 			byte key2 = GameCanvas.keyStates[3];
 			// A key state of exactly 1 counts as a fresh press. Any positive state counts as held.
-			boolean boostPressed = fireKey == 1 || upKey == 1 || key5 == 1 || key2 == 1 ? true : false;
-			boolean boostHeld = fireKey > 0 || upKey > 0 || key5 > 0 || key2 > 0 ? true : false;
-			if (!airborne && gear != -1) {
-				if ((GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0)) {
+			boolean boostPressed = fireKey == 1 || upKey == 1 || key5 == 1 || key2 == 1;
+			boolean boostHeld = fireKey > 0 || upKey > 0 || key5 > 0 || key2 > 0;
+			if (!airborne && gear != GEAR_REVERSE) {
+				if (GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) {
 					steerTarget = -grip;
-				} else if ((GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0)) {
+				} else if (GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) {
 					steerTarget = grip;
 				} else if (GameCanvas.keyStates[2] > 0) {
 					startSlide(1);
@@ -1688,18 +1653,17 @@ final class Car {
 				}
 			}
 			if (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4) {
-				if (gear == -1 && segment >= 0 && lap == 1) {
+				if (gear == GEAR_REVERSE && segment >= 0 && lap == 1) {
 					gear = 1;
 					GameCanvas.trafficOn = false;
 					GameCanvas.needsRedraw = true;
 				}
 			}
 			if (boostTimer > 0) {
-				int pitNow;
 				// When boostTimer expires, the gear is renewed if a key is held and the cost can be
 				// paid. Otherwise the car drops to gear 1.
-				boostTimer = pitNow = boostTimer - dt;
-				if (pitNow <= 0) {
+				boostTimer -= dt;
+				if (boostTimer <= 0) {
 					if (boostHeld && GameCanvas.boost >= (1024 * GameCanvas.levelIndex) >> 12) {
 						boostTimer = 20480;
 						GameCanvas.boost -= (1024 * GameCanvas.levelIndex) >> 12;
@@ -1710,7 +1674,7 @@ final class Car {
 					}
 				}
 			}
-			if (gear != -1) {
+			if (gear != GEAR_REVERSE) {
 				if (!wasOnGround) {
 					targetRpm = rpm;
 				} else {
@@ -1745,15 +1709,12 @@ final class Car {
 			if (prevLap != lap) {
 				GameCanvas.dirtyFlags |= 8;
 			}
-			boolean onGround = height == 0 ? true : false;
+			boolean onGround = height == 0;
 			if (rpm > 0 && onGround) {
-				int evt;
 				if (offRoadLevel == 2) {
-					evt = 17;
-					queueEvent(evt, 2048, false, 10);
+					queueEvent(17, 2048, false, 10);
 				} else if (offRoadLevel == 1) {
-					evt = contactEdge == 1 ? 15 : 16;
-					queueEvent(evt, 2048, false, 10);
+					queueEvent(contactEdge == 1 ? 15 : 16, 2048, false, 10);
 				}
 			}
 			if (gear != 0 && rpm != 0) {
@@ -1783,20 +1744,19 @@ final class Car {
 					}
 					GameCanvas.playEffect(4);
 				} else {
-					int slipNow = slip;
 					// Thresholds scale with grip and have hysteresis. With grip 1024, STEER_LEFT
 					// is entered at slip -800 and kept until it rises above -600.
 					int t200 = (grip * 200) >> 10;
 					int t800 = (grip * 800) >> 10;
 					int t100 = (grip * 100) >> 10;
 					int t600 = (grip * 600) >> 10;
-					if (slipNow <= -t800 || slipNow <= -t600 && prevSteer == STEER_LEFT) {
+					if (slip <= -t800 || slip <= -t600 && prevSteer == STEER_LEFT) {
 						steerLevel = STEER_LEFT;
-					} else if (slipNow >= t800 || slipNow >= t600 && prevSteer == STEER_RIGHT) {
+					} else if (slip >= t800 || slip >= t600 && prevSteer == STEER_RIGHT) {
 						steerLevel = STEER_RIGHT;
-					} else if (slipNow <= -t200 || slipNow <= -t100 && prevSteer == STEER_SLIGHT_LEFT) {
+					} else if (slip <= -t200 || slip <= -t100 && prevSteer == STEER_SLIGHT_LEFT) {
 						steerLevel = STEER_SLIGHT_LEFT;
-					} else if (slipNow >= t200 || slipNow >= t100 && prevSteer == STEER_SLIGHT_RIGHT) {
+					} else if (slip >= t200 || slip >= t100 && prevSteer == STEER_SLIGHT_RIGHT) {
 						steerLevel = STEER_SLIGHT_RIGHT;
 					} else if (steerLevel > STEER_STRAIGHT) {
 						steerLevel--;
@@ -1805,7 +1765,7 @@ final class Car {
 					}
 				}
 			} else {
-				steerLevel = 0;
+				steerLevel = STEER_STRAIGHT;
 			}
 			if (bounced) {
 				if (airborne) {
@@ -1815,13 +1775,12 @@ final class Car {
 						queueEvent(19, 2457, false, 1);
 					}
 				} else {
-					int scale;
 					// Landing shake grows with the jump's peak height and is full at 300 or more.
-					int scaleCopy = scale = (peakHeight << 12) / 300;
+					int scale = (peakHeight << 12) / 300;
 					if (scale > 4096) {
-						scaleCopy = 4096;
+						scale = 4096;
 					}
-					GameCanvas.startShake(819 + ((scaleCopy * 1638) >> 12), 0, 1, (scaleCopy * 6) >> 12);
+					GameCanvas.startShake(819 + ((scale * 1638) >> 12), 0, 1, (scale * 6) >> 12);
 					GameCanvas.playEffect(3);
 					queueEvent(8, 2048, false, 10);
 				}
@@ -1850,28 +1809,25 @@ final class Car {
 			}
 			if (rpm > 0) {
 				if (rpm > 227555) {
-					int sparkNow;
-					engineSoundTimer = sparkNow = engineSoundTimer - dt;
-					if (sparkNow < 0) {
+					engineSoundTimer -= dt;
+					if (engineSoundTimer < 0) {
 						engineSoundTimer += 4096;
 						GameCanvas.playEffect(rpm > 341333 ? 1 : 0);
 					}
 				}
-				int posA;
-				int posB = posA = worldX + GameCanvas.halfWidth;
+				int pos = worldX + GameCanvas.halfWidth;
 				int cell;
-				if (posA < 0) {
+				if (pos < 0) {
 					// Java division truncates toward zero, so a negative position is shifted one
 					// cell down. For example, -50 with 100-wide cells gives -1 rather than 0.
-					cell = (posB / GameCanvas.laneWidth) - 1;
+					cell = (pos / GameCanvas.laneWidth) - 1;
 				} else {
-					cell = posB / GameCanvas.laneWidth;
+					cell = pos / GameCanvas.laneWidth;
 				}
 				// laneMask holds one bit per lane, with the highest bit for lane 0.
 				if (cell < GameCanvas.laneCount && cell >= 0 && (((GameCanvas.laneMask >> (GameCanvas.laneCount - cell - 1)) & 1) == 0)) {
-					int fireNow;
-					oncomingSoundTimer = fireNow = oncomingSoundTimer - dt;
-					if (fireNow < 0) {
+					oncomingSoundTimer -= dt;
+					if (oncomingSoundTimer < 0) {
 						oncomingSoundTimer += 4096;
 						GameCanvas.playEffect(2);
 					}
@@ -1903,9 +1859,8 @@ final class Car {
 	}
 
 	final void updateBob(int dt) {
-		int timerNow;
-		bobTimer = timerNow = bobTimer - dt;
-		if (timerNow <= 0) {
+		bobTimer -= dt;
+		if (bobTimer <= 0) {
 			bobOffset = Resources.randomInt(-1, 2);
 			if (steerLevel == 0) {
 				bobTimer += 1228;
@@ -1928,7 +1883,7 @@ final class Car {
 			prevSegment = segment;
 			prevProgress = progress;
 			prevLap = lap;
-			if ((GameCanvas.segmentData[(segment + 5) % GameCanvas.trackLength] & 0xF000) == 32768) {
+			if ((GameCanvas.segmentData[(segment + 5) % GameCanvas.trackLength] & 0xF000) == 0x8000) {
 				aiState = 2;
 			}
 			if (collided) {
@@ -1955,24 +1910,14 @@ final class Car {
 					int barriers = GameCanvas.roadEdges[segment] & 3;
 					int frontier;
 					if (GameCanvas.player.worldX - worldX < 0) {
-						boolean blockedRight;
-						if (barriers != 3 && barriers != 2) {
-							blockedRight = false;
-						} else {
-							blockedRight = true;
-						}
+						boolean blockedRight = barriers == 3 || barriers == 2;
 						if (blockedRight) {
 							frontier = rightEdge() - wheelPoints[6] - 50;
 						} else {
 							frontier = rightEdge() + 200;
 						}
 					} else {
-						boolean blockedLeft;
-						if (barriers != 3 && barriers != 1) {
-							blockedLeft = false;
-						} else {
-							blockedLeft = true;
-						}
+						boolean blockedLeft = barriers == 3 || barriers == 1;
 						if (blockedLeft) {
 							frontier = leftEdge() + wheelPoints[6] + 50;
 						} else {
@@ -2008,12 +1953,11 @@ final class Car {
 				active = false;
 			}
 		} else if (GameCanvas.trafficOn) {
-			int spawnWait;
-			GameCanvas.trafficCountdown = spawnWait = GameCanvas.trafficCountdown - dt;
-			if (spawnWait <= 0) {
+			GameCanvas.trafficCountdown -= dt;
+			if (GameCanvas.trafficCountdown <= 0) {
 				GameCanvas.trafficCountdown = GameCanvas.trafficInterval;
-				boolean oncoming = Resources.randomInt(0, 100) < 20 ? true : false;
-				boolean fast = GameCanvas.player.rpm > GameCanvas.player.gearTargets[1] >> 2 ? true : false;
+				boolean oncoming = Resources.randomInt(0, 100) < 20;
+				boolean fast = GameCanvas.player.rpm > GameCanvas.player.gearTargets[1] >> 2;
 				if (!GameCanvas.runOver) {
 					slip = 0;
 					rpmChange = 0;
@@ -2024,8 +1968,7 @@ final class Car {
 					airborne = false;
 					// Oncoming cars, and all cars while the player is fast, spawn 10 segments
 					// ahead. Others spawn 1000 behind.
-					int lvl = oncoming || fast ? 10240 : -1000;
-					setPosition(GameCanvas.player, lvl);
+					setPosition(GameCanvas.player, oncoming || fast ? 10240 : -1000);
 					prevProgress = progress;
 					prevSegment = segment;
 					prevWorldX = worldX;
@@ -2039,31 +1982,28 @@ final class Car {
 						directionLanes = GameCanvas.activeLaneCount;
 						laneMaskVal = GameCanvas.laneMask;
 					}
-					int pickRaw;
-					int pick = pickRaw = Resources.randomInt(1, directionLanes + 1);
+					int pick = Resources.randomInt(1, directionLanes + 1);
 					// Lanes further into the pick run slower. For example, pick 1 of 3 gives
 					// 132741. Oncoming cars use minus an eighth of this value.
-					rpm = 147911 - ((pickRaw * 45511) / directionLanes);
+					rpm = 147911 - ((pick * 45511) / directionLanes);
 					if (oncoming) {
 						rpm = -(rpm >> 3);
 					}
 					targetRpm = rpm;
-					int rr = segment;
-					byte gearCount = GameCanvas.laneCount;
-					int closedLeft = (GameCanvas.roadEdges[rr] >> 2) & 3;
-					int closedRight = (GameCanvas.roadEdges[rr] >> 4) & 3;
+					int closedLeft = (GameCanvas.roadEdges[segment] >> 2) & 3;
+					int closedRight = (GameCanvas.roadEdges[segment] >> 4) & 3;
 					int idxPos = 0;
 					// pick the n-th free lane; fall back to the first free lane on the road
 					while (true) {
-						if (idxPos >= gearCount) {
+						if (idxPos >= GameCanvas.laneCount) {
 							idxPos = 0;
 							while (true) {
 								if (idxPos < GameCanvas.laneCount) {
-									if (((laneMaskVal >> (gearCount - idxPos - 1)) & 1) == 1) {
+									if (((laneMaskVal >> (GameCanvas.laneCount - idxPos - 1)) & 1) == 1) {
 										// Lanes closed by closedLeft on the left or by closedRight on the right are
-										// never chosen. If no lane is free, chosen is -1 and the
+										// never chosen. If no lane is free, idxPos is -1 and the
 										// car stays inactive.
-										if (idxPos > closedLeft - 1 && idxPos < gearCount - closedRight) {
+										if (idxPos > closedLeft - 1 && idxPos < GameCanvas.laneCount - closedRight) {
 											break;
 										}
 									}
@@ -2075,17 +2015,16 @@ final class Car {
 							}
 							break;
 						}
-						if (((laneMaskVal >> (gearCount - idxPos - 1)) & 1) == 1) {
+						if (((laneMaskVal >> (GameCanvas.laneCount - idxPos - 1)) & 1) == 1) {
 							pick--;
 						}
-						if (pick <= 0 && idxPos > closedLeft - 1 && idxPos < gearCount - closedRight) {
+						if (pick <= 0 && idxPos > closedLeft - 1 && idxPos < GameCanvas.laneCount - closedRight) {
 							break;
 						}
 						idxPos++;
 					}
-					int chosen = idxPos;
-					if (chosen >= 0) {
-						worldX = GameCanvas.laneStartOffset + GameCanvas.laneWidth * chosen;
+					if (idxPos >= 0) {
+						worldX = GameCanvas.laneStartOffset + GameCanvas.laneWidth * idxPos;
 						homeX = worldX;
 						slip = 0;
 						aiState = 0;
@@ -2150,11 +2089,10 @@ final class Car {
 					}
 				}
 			} else if (!GameCanvas.runOver) {
-				int capped;
 				// A non-player car in the air is capped at 28/32 of the player's rpm minus 5688,
 				// so it falls behind.
-				int limit = capped = ((GameCanvas.player.rpm * 28) >> 5) - 5688;
-				if (capped < rpm) {
+				int limit = ((GameCanvas.player.rpm * 28) >> 5) - 5688;
+				if (limit < rpm) {
 					rpm = limit;
 				}
 				if (rpm <= 0) {
@@ -2272,9 +2210,7 @@ final class Car {
 		// && binds tighter than ||: type 1 always takes damage, while type 3 takes damage only
 		// once its hitTimer is spent.
 		if (carType == 1 || carType == 3 && hitTimer <= 0) {
-			int[] counters;
-			int newHealth = (counters = health[lane])[0] - dmg;
-			counters[0] = newHealth;
+			health[lane][0] -= dmg;
 			if (health[lane][0] < 0) {
 				health[lane][0] = 0;
 			}
@@ -2361,10 +2297,8 @@ final class Car {
 				// Each entry is read as the x offset, then the y offset, then the flag byte. The
 				// top bit of the flag byte mirrors the sprite.
 				int offX = data[pos++];
-				int nextPos = pos + 1;
-				int offY = data[pos] + offsetY;
-				pos = nextPos + 1;
-				byte entryBits = data[nextPos];
+				int offY = data[pos++] + offsetY;
+				byte entryBits = data[pos++];
 				int mirror = (entryBits & 0x80) != 0 ? 1 : 0;
 				int bits = entryBits & flags;
 				if ((bits & 1) != 0) {
@@ -2372,7 +2306,7 @@ final class Car {
 					if (gear == 3) {
 						frameOff++;
 					}
-					debrisSprite.drawFrame(GameCanvas.graphics, frameOff, GameCanvas.frameTick & 1, screenX + offX, screenY + offY, mirror != 0 ? 1 : 0);
+					debrisSprite.drawFrame(GameCanvas.graphics, frameOff, GameCanvas.frameTick & 1, screenX + offX, screenY + offY, mirror);
 				}
 				if ((bits & 0x10) != 0) {
 					int span = offX * 17 >> 4;
@@ -2387,7 +2321,7 @@ final class Car {
 					if (offX > 14) {
 						offX *= 3;
 					}
-					markerSprite.drawFrame(GameCanvas.graphics, 21, GameCanvas.frameTick & 1, screenX + offX - 10, screenY + offY - 25, mirror != 0 ? 1 : 0);
+					markerSprite.drawFrame(GameCanvas.graphics, 21, GameCanvas.frameTick & 1, screenX + offX - 10, screenY + offY - 25, mirror);
 				}
 			}
 		}
